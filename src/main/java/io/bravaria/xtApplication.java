@@ -1,0 +1,225 @@
+package io.bravaria;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.RemoteException;
+
+import com.appsflyer.g;
+import com.appsflyer.i;
+import com.foreversaturn.pockettown.R;
+import com.tencent.bugly.crashreport.CrashReport;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Application that records an install-referrer token once per install and holds callbacks back
+ * until conversion data has arrived.
+ */
+public class xtApplication extends Application {
+    private boolean initialized = false;
+    private boolean conversionReady = false;
+    private String afRefreshToken = null;
+    private ArrayList<Runnable> pendingCallbacks = null;
+    private final Object lock = new Object();
+    private com.android.a.a.a_2 installReferrerClient = null;
+    private String storedRefreshToken = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initCrashReport();
+        // Runs before initTracking, which reads a string resource and would fail without
+        // resources.
+        killIfResourcesMissing();
+        initTracking();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        android.support.e.a_2.a(this);
+    }
+
+    public boolean getInitialized() {
+        return initialized;
+    }
+
+    private void initCrashReport() {
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+    }
+
+    private void initTracking() {
+        final SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        // if we already checked a referrer
+        final String checkedReferrer = prefs.getString("xt_rtoken", null);
+        if (checkedReferrer != null) {
+            if ("<none>".equals(checkedReferrer)) {
+                storedRefreshToken = null;
+            } else {
+                storedRefreshToken = checkedReferrer;
+            }
+        } else {
+            try {
+                // If a SecurityException is thrown, nothing is written to "xt_rtoken", so the next
+                // start tries again.
+                this.installReferrerClient = com.android.a.a.a_2.a(this).a();
+                installReferrerClient.a(new com.android.a.a.c_2() {
+                    @Override
+                    public void a(int i) {
+                        String rtoken = null;
+                        // only codes 0 and 2 store a result; the others leave the referrer unchecked
+                        switch (i) {
+                        case 0:
+                            try {
+                                com.android.a.a.d_2 referrerDetails = installReferrerClient.c();
+                                if (referrerDetails == null) {
+                                    break;
+                                }
+                                rtoken = parseRefreshToken(referrerDetails.a());
+                            } catch (RemoteException ex) {
+                                return;
+                            }
+                            break;
+                        case 1:
+                            return;
+                        case 2:
+                            break;
+                        default:
+                            return;
+                        }
+
+                        storedRefreshToken = rtoken;
+                        String rtokenNonNull = rtoken != null ? rtoken : "<none>";
+                        SharedPreferences.Editor e = prefs.edit();
+                        e.putString("xt_rtoken", rtokenNonNull);
+                        e.apply();
+                    }
+
+                    @Override
+                    public void a() {
+                        // service disconnected
+                    }
+                });
+            } catch (SecurityException ex) {
+            }
+        }
+
+        g conversionDataListener = new g() {
+            @Override
+            public void a(Map<String, String> conversionData) {
+                // A token in the conversion data wins over the referrer token. The fallback may
+                // still be null if the referrer callback has not run yet, or found nothing.
+                String rToken = conversionData != null ? conversionData.get("xt_af_rtoken") : null;
+                if (rToken == null) {
+                    rToken = storedRefreshToken;
+                }
+                // Queued callbacks run on the listener's thread while the lock is held. A callback
+                // that calls runWhenConverted re-enters the lock and runs at once, because
+                // conversionReady is already true.
+                synchronized (lock) {
+                    afRefreshToken = rToken;
+                    conversionReady = true;
+                    if (pendingCallbacks != null) {
+                        for (Iterator<Runnable> it = pendingCallbacks.iterator(); it.hasNext();) {
+                            Runnable r = it.next();
+                            r.run();
+                        }
+                        pendingCallbacks = null;
+                    }
+                }
+            }
+
+            @Override
+            public void a(String errorMessage) {
+            }
+
+            @Override
+            public void b(Map<String, String> conversionData) {
+            }
+
+            @Override
+            public void b(String errorMessage) {
+            }
+        };
+        i.c().a(getString(R.string.appsflyer_developer_key), conversionDataListener,
+                getApplicationContext());
+    }
+
+    /**
+     * Runs onConverted immediately on the calling thread once conversion data has arrived;
+     * otherwise queues it. Each callback runs exactly once.
+     */
+    public void runWhenConverted(Runnable onConverted) {
+        synchronized (lock) {
+            if (conversionReady) {
+                onConverted.run();
+            } else {
+                if (pendingCallbacks == null) {
+                    pendingCallbacks = new ArrayList<Runnable>();
+                }
+                pendingCallbacks.add(onConverted);
+            }
+        }
+    }
+
+    /**
+     * Read without the lock. It is null until conversion data arrives, and also when neither
+     * source had a token.
+     */
+    public String getAfRefreshToken() {
+        return afRefreshToken;
+    }
+
+    private void killIfResourcesMissing() {
+        if (getResources() == null) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
+
+    /**
+     * Returns the decoded value of the first "xt_af_rtoken" pair. For example,
+     * "utm_source=x&xt_af_rtoken=ab%2Bc" gives "ab+c". Pairs without '=' are skipped, and null
+     * input gives null.
+     */
+    private static String parseRefreshToken(String campaignData) {
+        String rtoken = null;
+        if (campaignData != null) {
+            String[] params = campaignData.split("&");
+            for (String param : params) {
+                int i = param.indexOf("=");
+                if (i == -1)
+                    continue;
+                String name = param.substring(0, i);
+                if (!"xt_af_rtoken".equals(urlDecode(name))) {
+                    continue;
+                }
+                String value = param.substring(i + 1);
+                // A value that fails to decode stops the search with a null result; later pairs
+                // are not tried.
+                rtoken = urlDecode(value);
+                break;
+            }
+        }
+        return rtoken;
+    }
+
+    /**
+     * Returns null instead of throwing on malformed escapes such as "%zz". A '+' decodes to a
+     * space.
+     */
+    private static String urlDecode(String u) {
+        String r = null;
+        try {
+            r = URLDecoder.decode(u, "UTF-8");
+        } catch (IllegalArgumentException e) {
+        } catch (UnsupportedEncodingException e2) {
+        }
+        return r;
+    }
+
+}
