@@ -73,7 +73,7 @@ public final class GooglePlaySignIn {
     private GooglePlaySignInListener mListener;
     private GoogleApiClient mApiClient;
     /**
-     * True only until the first onActivityStart, so AUTO mode connects once per instance rather
+     * True only until the first connect, so AUTO mode connects once per instance rather
      * than on every restart.
      */
     private boolean mAutoConnectPending;
@@ -95,7 +95,7 @@ public final class GooglePlaySignIn {
         log("into xtGooglePlaySignIn : mServerClientId = " + mServerClientId);
     }
 
-    public void onActivityStart(Activity activity) {
+    public void connect(Activity activity) {
         log("onStart");
         mRunningActivity = activity;
         // Read and cleared on every start, whatever the mode, so a later start never repeats the
@@ -108,7 +108,7 @@ public final class GooglePlaySignIn {
         }
     }
 
-    public void onActivityStop() {
+    public void disconnect() {
         log("onStop");
         // Must be computed before setDisconnected, which resets the state and clears
         // mUserInitiatedSignIn. The cancel callback then fires only for a user-started sign-in
@@ -127,7 +127,7 @@ public final class GooglePlaySignIn {
      * Does nothing unless an activity is running. Turning sign-in off also persists DISABLED, so
      * later starts stay disconnected. The state change itself runs on the UI thread.
      */
-    public void setUserInitiatedState(final boolean desired) {
+    public void setLoginEnabled(final boolean desired) {
         log("setUserInitiatedDesiredState:" + desired);
         final Activity activity = mRunningActivity;
         if(activity == null) return;
@@ -173,7 +173,7 @@ public final class GooglePlaySignIn {
      * Returns true only when the request code matches the step the current state is waiting for.
      * Anything else returns false so the caller can route it elsewhere.
      */
-    public boolean onActivityResult(int requestCode, int responseCode, Intent intent) {
+    public boolean handleActivityResult(int requestCode, int responseCode, Intent intent) {
         if (mState == ConnectionState.ResolvingError && requestCode == RC_RESOLVE_CONNECTION) {
             log("onActivityResult:RC_RESOLVE_CONNECTION");
             if (responseCode == Activity.RESULT_OK || responseCode == 10001) {
@@ -256,7 +256,7 @@ public final class GooglePlaySignIn {
      * Gives the player id only for the sign-in id of the current successful sign-in. Any other id,
      * or no sign-in, returns null.
      */
-    public String getPlayerId (String signInId) {
+    public String resolvePlayerId (String signInId) {
         if (signInId == null || mSignInId == null) return null;
         if(!signInId.equals(mSignInId)) return null;
         return mPlayerId;
@@ -417,7 +417,7 @@ public final class GooglePlaySignIn {
     }
 
     /**
-     * Only active states become Suspended, and Suspended lets setUserInitiatedState(true) start a
+     * Only active states become Suspended, and Suspended lets setLoginEnabled(true) start a
      * fresh connect.
      */
     private void onConnectionSuspended(final int i) {
@@ -439,7 +439,7 @@ public final class GooglePlaySignIn {
             return;
         }
         try {
-            // Set before starting the resolution so onActivityResult accepts
+            // Set before starting the resolution so handleActivityResult accepts
             // RC_RESOLVE_CONNECTION.
             mState = ConnectionState.ResolvingError;
             connectionResult.startResolutionForResult(mRunningActivity, RC_RESOLVE_CONNECTION);
@@ -515,7 +515,7 @@ public final class GooglePlaySignIn {
         // unchanged.
         if (mUserInitiatedSignIn) { storeShouldAutoConnect(true); }
         // State and ids are set before the callback, so the listener can call getApiClient and
-        // getPlayerId from inside it.
+        // resolvePlayerId from inside it.
         mState = ConnectionState.SignedIn;
         mPlayerId = playerId;
         mSignInId = signInId;

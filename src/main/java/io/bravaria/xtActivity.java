@@ -159,7 +159,7 @@ public class xtActivity extends NativeActivity {
 
         final Context context = this;
 
-        xtGameAnalytics.initialize(context, readVersionName(context));
+        xtGameAnalytics.initialize(this, readVersionName(context));
 
         // Preload classes
         try {
@@ -264,7 +264,7 @@ public class xtActivity extends NativeActivity {
         String token = xtFirebaseInstanceIdService.fetchToken(false);
         Log.d("xtActivity", "initFirebaseMessaging(token=" + token + ")");
 
-        NotificationChannelHelper.createNotificationChannels(this);
+        NotificationChannelHelper.ensureChannel(this);
     }
 
     private void startAppsFlyer2() {
@@ -366,22 +366,22 @@ public class xtActivity extends NativeActivity {
 
         GooglePlaySignIn.GooglePlaySignInListener listener = new GooglePlaySignIn.GooglePlaySignInListener() {
             @Override
-            public void onConnectionSucceeded(String userId, String userName, String accessToken) {
+            public void onLoginSuccess(String userId, String userName, String accessToken) {
                 GPGSConnectionSucceeded(userId, userName, accessToken);
             }
 
             @Override
-            public void onConnectionLogout() {
+            public void onDisconnected() {
                 GPGSConnectionLogout();
             }
 
             @Override
-            public void onConnectionCancel() {
+            public void onSignInCancelled() {
                 GPGSConnectionCancel();
             }
 
             @Override
-            public void onConnectionError(String errorDesc) {
+            public void onError(String errorDesc) {
                 GPGSConnectionError(errorDesc);
             }
         };

@@ -41,6 +41,7 @@ public class xtBroadcastReceiver extends BroadcastReceiver {
                     // register the schedule
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent notificationIntent = new Intent(context, xtNotificationService.class);
+                    notificationIntent.putExtra("set", true);
                     notificationIntent.putExtra("id", idInt);
                     notificationIntent.putExtra("msg", msg);
                     notificationIntent.putExtra("call", call);

@@ -1,0 +1,108 @@
+// Stand-in for the job library's JobRequest: what a request was given; C() hands it to the JobManager.
+package com.evernote.android.job;
+
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+
+public final class JobRequest {
+
+    public enum BackoffPolicy {
+        EXPONENTIAL
+    }
+
+    public enum NetworkType {
+        ANY, CONNECTED
+    }
+
+    public static final class Builder {
+        private final String tag;
+        private long startMs = -1;
+        private long endMs = -1;
+        private boolean startNow;
+        private boolean persisted;
+        private boolean requirementsEnforced;
+        private long backoffMs;
+        private BackoffPolicy backoffPolicy;
+        private NetworkType networkType = NetworkType.ANY;
+        private PersistableBundleCompat extras = new PersistableBundleCompat();
+
+        public Builder(String tag) {
+            if (tag == null || tag.isEmpty()) throw new IllegalArgumentException("tag is empty");
+            this.tag = tag;
+        }
+
+        /** The execution window: run no sooner than startMs and no later than endMs from now. */
+        public Builder a(long startMs, long endMs) {
+            if (startMs < 0 || endMs < startMs) {
+                throw new IllegalArgumentException("bad window " + startMs + ".." + endMs);
+            }
+            this.startMs = startMs;
+            this.endMs = endMs;
+            return this;
+        }
+
+        /** Run as soon as possible. */
+        public Builder a() {
+            startNow = true;
+            return this;
+        }
+
+        /** Keep the request across reboots. */
+        public Builder b(boolean persisted) {
+            this.persisted = persisted;
+            return this;
+        }
+
+        /** Hold the run until the required network is there. */
+        public Builder a(boolean requirementsEnforced) {
+            this.requirementsEnforced = requirementsEnforced;
+            return this;
+        }
+
+        public Builder setExtras(PersistableBundleCompat extras) {
+            this.extras = extras == null ? new PersistableBundleCompat() : extras;
+            return this;
+        }
+
+        public Builder setBackoffCriteria(long backoffMs, BackoffPolicy policy) {
+            this.backoffMs = backoffMs;
+            this.backoffPolicy = policy;
+            return this;
+        }
+
+        public Builder setRequiredNetworkType(NetworkType networkType) {
+            this.networkType = networkType;
+            return this;
+        }
+
+        /** Builds the request; it needs a window or start-now. */
+        public JobRequest b() {
+            if (!startNow && startMs < 0) throw new IllegalStateException("no window and not start-now");
+            return new JobRequest(this);
+        }
+    }
+
+    private final Builder b;
+    private int jobId;
+
+    private JobRequest(Builder builder) {
+        b = builder;
+    }
+
+    /** Schedules the request with the JobManager and returns its id. */
+    public int C() {
+        jobId = JobManager.instance().schedule(this);
+        return jobId;
+    }
+
+    public int getJobId() { return jobId; }
+    public String getTag() { return b.tag; }
+    public long getStartMs() { return b.startMs; }
+    public long getEndMs() { return b.endMs; }
+    public boolean isStartNow() { return b.startNow; }
+    public boolean isPersisted() { return b.persisted; }
+    public boolean requirementsEnforced() { return b.requirementsEnforced; }
+    public long getBackoffMs() { return b.backoffMs; }
+    public BackoffPolicy getBackoffPolicy() { return b.backoffPolicy; }
+    public NetworkType requiredNetworkType() { return b.networkType; }
+    public PersistableBundleCompat getExtras() { return b.extras; }
+}

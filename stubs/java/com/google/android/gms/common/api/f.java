@@ -1,0 +1,7 @@
+// Stand-in for Play services' API client under its shrunk name: what the games calls run on.
+package com.google.android.gms.common.api;
+
+public abstract class f {
+    /** Whether the client is connected with that API. */
+    public abstract boolean b(Api api);
+}
