@@ -1,0 +1,239 @@
+package io.bravaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.android.a.a.a_2;
+import com.appsflyer.i;
+import com.foreversaturn.pockettown.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartServicesTest {
+
+    @After
+    public void noStoreData() {
+        a_2.setInstallReferrer(null);
+        i.setConversionData(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** The engine calls a private bridge method through JNI. */
+    private static void engine(Class<?> cls, String name, Object... args) throws Exception {
+        for (Method m : cls.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(null, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * A new process of this install with the store's referrer: the manifest's application class
+     * made, attached and started as Android does, and made the process's application.
+     */
+    private static void newProcess(String referrer) throws Exception {
+        a_2.setInstallReferrer(referrer);
+        Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        Application app = Instrumentation.newApplication(
+                Class.forName(base.getApplicationInfo().className), base);
+        new Instrumentation().callApplicationOnCreate(app);
+        RuntimeEnvironment.application = app;
+        idle();
+    }
+
+    /** A fresh install: the first start's own referrer check done, then its record wiped. */
+    private static void newInstall(String referrer) throws Exception {
+        idle();
+        settings().edit().clear().commit();
+        newProcess(referrer);
+    }
+
+    @Test
+    public void startSetsUpTheServices() {
+        xtActivity activity = TestApp.launch();
+        assertTrue(logs("CrashReport").contains("initCrashReport YOUR_BUGLY_APP_ID false"));
+        assertTrue(logs("AppsFlyer").contains("init " + activity.getString(R.string.appsflyer_developer_key)));
+        assertTrue(logs("AppsFlyer").contains("startTracking " + activity.getString(R.string.appsflyer_developer_key)));
+        // the manifest's versionName and versionCode
+        assertEquals("1.0", activity.getVersionName());
+        assertEquals(1, activity.getVersionCode());
+        assertEquals(Arrays.asList("build " + activity.getString(R.string.gameanalytics_version_prefix) + "1.0",
+                "initialize " + activity.getString(R.string.gameanalytics_game_key)), logs("GameAnalytics"));
+    }
+
+    @Test
+    public void installReferrerTokenIsKeptOncePerInstall() throws Exception {
+        idle();
+        // the manifest's application started with no referrer from the store
+        assertEquals("<none>", settings().getString("xt_rtoken", null));
+
+        newInstall("utm_source=x&xt_af_rtoken=ab%2Bc");
+        assertEquals("ab+c", settings().getString("xt_rtoken", null));
+        newProcess("xt_af_rtoken=other");
+        assertEquals("ab+c", settings().getString("xt_rtoken", null));
+
+        newInstall("utm_source=x&xt_af_rtoken=%zz&xt_af_rtoken=ok");
+        assertEquals("<none>", settings().getString("xt_rtoken", null));
+    }
+
+    /** Starts the launcher activity; the engine asks for the referral token while it is created. */
+    private static List<String> tokenAnswers(Map<String, String> conversionData) throws Exception {
+        i.setConversionData(conversionData);
+        ShadowLog.clear();
+        ActivityController<xtActivity> start = Robolectric.buildActivity(xtActivity.class).create();
+        engine(xtSystem.class, "init", start.get());
+        engine(xtSystem.class, "appsFlyerBeginQueryReferralToken");
+        assertFalse(TestApp.engineCalls().toString().contains("appsFlyerReferralTokenQueryComplete"));
+        start.start().resume().visible();
+        idle();
+        // a query after the data came is answered at once
+        engine(xtSystem.class, "appsFlyerBeginQueryReferralToken");
+        List<String> answers = new ArrayList<>();
+        for (String call : TestApp.engineCalls()) {
+            if (call.startsWith("appsFlyerReferralTokenQueryComplete")) {
+                answers.add(call);
+            }
+        }
+        return answers;
+    }
+
+    @Test
+    public void referralTokenComesOnceConversionDataHasArrived() throws Exception {
+        List<String> expected = Collections.nCopies(2, "appsFlyerReferralTokenQueryComplete conv");
+        newInstall("xt_af_rtoken=ref");
+        assertEquals(expected, tokenAnswers(Collections.singletonMap("xt_af_rtoken", "conv")));
+
+        newInstall("xt_af_rtoken=ref");
+        expected = Collections.nCopies(2, "appsFlyerReferralTokenQueryComplete ref");
+        assertEquals(expected, tokenAnswers(null));
+
+        newInstall(null);
+        expected = Collections.nCopies(2, "appsFlyerReferralTokenQueryComplete null");
+        assertEquals(expected, tokenAnswers(Collections.singletonMap("af_status", "Organic")));
+    }
+
+    @Test
+    public void consentIsAskedUntilAnsweredAndKeptAcrossStarts() {
+        xtActivity first = TestApp.launch();
+        assertTrue(TestApp.engineCalls().contains("UserConsentInitialResultAvailable true"));
+        assertTrue(first.UserConsentIsExplicitConsentRequired());
+        first.UserConsentSetIBAConsent(false);
+        assertFalse(first.UserConsentIsExplicitConsentRequired());
+        assertFalse(first.UserConsentGetIBAConsent());
+        first.UserConsentSetIBAConsent(true);
+
+        ShadowLog.clear();
+        xtActivity second = TestApp.launch();
+        assertTrue(TestApp.engineCalls().contains("UserConsentInitialResultAvailable false"));
+        assertFalse(second.UserConsentIsExplicitConsentRequired());
+        assertTrue(second.UserConsentGetIBAConsent());
+    }
+
+    /** The Play sign-in screen the connected client opens for a player not yet signed in. */
+    private static boolean signInShown(xtActivity activity) {
+        ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
+        return shown != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(shown.intent.getAction());
+    }
+
+    @Test
+    public void consentOptionalsEnablePlaySignInNowAndOnLaterStarts() {
+        xtActivity activity = TestApp.launch();
+        assertFalse(signInShown(activity));
+        activity.UserConsentInitializeOptionals();
+        idle();
+        assertTrue(signInShown(activity));
+        assertTrue(settings().getBoolean("xt_init_googleplaysignin_at_init", false));
+        assertTrue(TestApp.engineCalls().contains("XTSetSpeculativeActivityPauseForDuration 1000"));
+
+        assertTrue(signInShown(TestApp.launch()));
+    }
+
+    @Test
+    public void attributionEventsAndReferralLinks() {
+        xtActivity activity = TestApp.launch();
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("level", 3);
+        activity.AppsFlyerLogEvent("level_up", properties);
+        assertTrue(logs("AppsFlyer").contains("event level_up {level=3}"));
+
+        activity.AppsFlyerBeginCreateReferralLink("tok+1", "spring");
+        activity.AppsFlyerBeginCreateReferralLink("tok2", null);
+        List<String> calls = TestApp.engineCalls();
+        String prefix = "AppsFlyerReferralLinkGenerationComplete tok+1 spring ";
+        Uri link = Uri.parse(calls.get(calls.size() - 2).substring(prefix.length()));
+        assertTrue(calls.get(calls.size() - 2).startsWith(prefix));
+        assertEquals("tok+1", link.getQueryParameter("xt_af_rtoken"));
+        assertEquals("spring", link.getQueryParameter("c"));
+        prefix = "AppsFlyerReferralLinkGenerationComplete tok2 null ";
+        link = Uri.parse(calls.get(calls.size() - 1).substring(prefix.length()));
+        assertEquals("tok2", link.getQueryParameter("xt_af_rtoken"));
+        assertNull(link.getQueryParameter("c"));
+    }
+
+    @Test
+    public void analyticsGetsEventsOnlyAfterInitialize() throws Exception {
+        // a fresh process: the bridge has not been initialized yet
+        Field initialized = xtGameAnalytics.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        engine(xtGameAnalytics.class, "designEvent", "early");
+        engine(xtGameAnalytics.class, "progressionCompleteEvent", "early");
+        assertTrue(logs("GameAnalytics").isEmpty());
+
+        TestApp.launch();
+        ShadowLog.clear();
+        engine(xtGameAnalytics.class, "designEvent", "tutorial:done");
+        engine(xtGameAnalytics.class, "designEventWithValue", "coins", 12.5f);
+        engine(xtGameAnalytics.class, "businessEvent", "USD", 199, "gems", "gems_100", "shop", "rcpt", "sig");
+        engine(xtGameAnalytics.class, "progressionCompleteEvent", "level_3");
+        assertEquals(Arrays.asList("design tutorial:done", "design coins 12.5",
+                "business USD 199 gems gems_100 shop rcpt google_play sig",
+                "progression Complete level_3"), logs("GameAnalytics"));
+    }
+}
