@@ -1336,7 +1336,7 @@ public class xtSSLStream
             keyStore.load(keyStoreInputStream, keyStorePw);
 
             // Trust managers use the platform default trust store
-            final TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            final TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmFactory.init((KeyStore) null);
 
             final SSLContext sslContext = SSLContext.getInstance("TLS");
