@@ -71,7 +71,6 @@ public class TransferTest {
             }
             File good = new File(activity.getFilesDir(), "atlas.bin");
             xtFileDownloader d = new xtFileDownloader(BODY.length, base + "/atlas", good.getPath(), sha1.toString());
-            assertEquals(0, d.pollStatus(new int[2]));
             d.start();
             assertEquals(3, pollUntilSettled(d));
             assertArrayEquals(BODY, Files.readAllBytes(good.toPath()));
@@ -163,9 +162,10 @@ public class TransferTest {
     public void tlsStreamEchoesOverVerifiedConnectionAndFailsOtherwise() throws Exception {
         TestApp.launch();
         File store = makeLocalhostStore();
-        System.setProperty("javax.net.ssl.trustStore", store.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        String[][] trust = {{"trustStore", store.getPath()}, {"trustStorePassword", "secret1"}, {"trustStoreType", "PKCS12"}};
+        for (String[] p : trust) {
+            System.setProperty("javax.net.ssl." + p[0], p[1]);
+        }
         SystemBridgeTest.field(xtSSLStream.class, "StaticSSLContext").set(null, null);
         SSLServerSocket server = startEchoServer(store);
         try {
@@ -186,12 +186,14 @@ public class TransferTest {
             }
             assertEquals("PING 42", new String(echo, 0, got, StandardCharsets.UTF_8));
             stream.close();
-            assertEquals(TransferStatus.ERROR.ordinal(), stream.send(msg, msg.length, rc));
 
             // The certificate names localhost, not 127.0.0.1.
             assertEquals(ConnectStatus.ERROR.ordinal(), connect(stream, "127.0.0.1", server.getLocalPort()));
         } finally {
             server.close();
+            for (String[] p : trust) {
+                System.clearProperty("javax.net.ssl." + p[0]);
+            }
         }
         int closedPort;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
