@@ -252,11 +252,11 @@ public class SystemBridgeTest {
         byte[] jpeg = Files.readAllBytes(written[0].toPath());
         assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
 
-        sys("beginNativeShareFlowForText", "Join me", "Play Trade Town", "https://x.io");
+        sys("beginNativeShareFlowForText", "Join me", "Play with me", "https://x.io");
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("Join me", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Play Trade Town", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Play with me", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
