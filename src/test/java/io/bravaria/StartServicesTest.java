@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,26 +46,6 @@ public class StartServicesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
-
-    /** The engine calls a private bridge method through JNI. */
-    private static void engine(Class<?> cls, String name, Object... args) throws Exception {
-        for (Method m : cls.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private static SharedPreferences settings() {
@@ -97,14 +76,14 @@ public class StartServicesTest {
     @Test
     public void startSetsUpTheServices() {
         xtActivity activity = TestApp.launch();
-        assertTrue(logs("CrashReport").contains("initCrashReport YOUR_BUGLY_APP_ID false"));
-        assertTrue(logs("AppsFlyer").contains("init " + activity.getString(R.string.appsflyer_developer_key)));
-        assertTrue(logs("AppsFlyer").contains("startTracking " + activity.getString(R.string.appsflyer_developer_key)));
+        assertTrue(TestApp.logs("CrashReport").contains("initCrashReport YOUR_BUGLY_APP_ID false"));
+        assertTrue(TestApp.logs("AppsFlyer").contains("init " + activity.getString(R.string.appsflyer_developer_key)));
+        assertTrue(TestApp.logs("AppsFlyer").contains("startTracking " + activity.getString(R.string.appsflyer_developer_key)));
         // the manifest's versionName and versionCode
         assertEquals("1.0", activity.getVersionName());
         assertEquals(1, activity.getVersionCode());
         assertEquals(Arrays.asList("build " + activity.getString(R.string.gameanalytics_version_prefix) + "1.0",
-                "initialize " + activity.getString(R.string.gameanalytics_game_key)), logs("GameAnalytics"));
+                "initialize " + activity.getString(R.string.gameanalytics_game_key)), TestApp.logs("GameAnalytics"));
     }
 
     @Test
@@ -127,13 +106,13 @@ public class StartServicesTest {
         i.setConversionData(conversionData);
         ShadowLog.clear();
         ActivityController<xtActivity> start = Robolectric.buildActivity(xtActivity.class).create();
-        engine(xtSystem.class, "init", start.get());
-        engine(xtSystem.class, "appsFlyerBeginQueryReferralToken");
+        TestApp.call(xtSystem.class, "init", start.get());
+        TestApp.call(xtSystem.class, "appsFlyerBeginQueryReferralToken");
         assertFalse(TestApp.engineCalls().toString().contains("appsFlyerReferralTokenQueryComplete"));
         start.start().resume().visible();
         idle();
         // a query after the data came is answered at once
-        engine(xtSystem.class, "appsFlyerBeginQueryReferralToken");
+        TestApp.call(xtSystem.class, "appsFlyerBeginQueryReferralToken");
         List<String> answers = new ArrayList<>();
         for (String call : TestApp.engineCalls()) {
             if (call.startsWith("appsFlyerReferralTokenQueryComplete")) {
@@ -200,7 +179,7 @@ public class StartServicesTest {
         Map<String, Object> properties = new HashMap<>();
         properties.put("level", 3);
         activity.AppsFlyerLogEvent("level_up", properties);
-        assertTrue(logs("AppsFlyer").contains("event level_up {level=3}"));
+        assertTrue(TestApp.logs("AppsFlyer").contains("event level_up {level=3}"));
 
         activity.AppsFlyerBeginCreateReferralLink("tok+1", "spring");
         activity.AppsFlyerBeginCreateReferralLink("tok2", null);
@@ -219,21 +198,20 @@ public class StartServicesTest {
     @Test
     public void analyticsGetsEventsOnlyAfterInitialize() throws Exception {
         // a fresh process: the bridge has not been initialized yet
-        Field initialized = xtGameAnalytics.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
+        Field initialized = TestApp.field(xtGameAnalytics.class, "initialized");
         initialized.setBoolean(null, false);
-        engine(xtGameAnalytics.class, "designEvent", "early");
-        engine(xtGameAnalytics.class, "progressionCompleteEvent", "early");
-        assertTrue(logs("GameAnalytics").isEmpty());
+        TestApp.call(xtGameAnalytics.class, "designEvent", "early");
+        TestApp.call(xtGameAnalytics.class, "progressionCompleteEvent", "early");
+        assertTrue(TestApp.logs("GameAnalytics").isEmpty());
 
         TestApp.launch();
         ShadowLog.clear();
-        engine(xtGameAnalytics.class, "designEvent", "tutorial:done");
-        engine(xtGameAnalytics.class, "designEventWithValue", "coins", 12.5f);
-        engine(xtGameAnalytics.class, "businessEvent", "USD", 199, "gems", "gems_100", "shop", "rcpt", "sig");
-        engine(xtGameAnalytics.class, "progressionCompleteEvent", "level_3");
+        TestApp.call(xtGameAnalytics.class, "designEvent", "tutorial:done");
+        TestApp.call(xtGameAnalytics.class, "designEventWithValue", "coins", 12.5f);
+        TestApp.call(xtGameAnalytics.class, "businessEvent", "USD", 199, "gems", "gems_100", "shop", "rcpt", "sig");
+        TestApp.call(xtGameAnalytics.class, "progressionCompleteEvent", "level_3");
         assertEquals(Arrays.asList("design tutorial:done", "design coins 12.5",
                 "business USD 199 gems gems_100 shop rcpt google_play sig",
-                "progression Complete level_3"), logs("GameAnalytics"));
+                "progression Complete level_3"), TestApp.logs("GameAnalytics"));
     }
 }

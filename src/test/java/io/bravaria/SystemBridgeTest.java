@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -52,33 +50,12 @@ public class SystemBridgeTest {
     public void startAppAndInitBridge() throws Exception {
         activity = TestApp.launch();
         sys("init", activity);
-        call(xtNone.class, "init", activity);
-        field(xtSystem.class, "cacheDirResolved").set(null, false);
-    }
-
-    /** Calls a static method the way the engine does through JNI, private or not. */
-    static Object call(Class<?> cls, String name, Object... args) {
-        for (Method m : cls.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError(name);
+        TestApp.call(xtNone.class, "init", activity);
+        TestApp.field(xtSystem.class, "cacheDirResolved").set(null, false);
     }
 
     static Object sys(String name, Object... args) {
-        return call(xtSystem.class, name, args);
-    }
-
-    static Field field(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return TestApp.call(xtSystem.class, name, args);
     }
 
     private static void idle() {
@@ -87,11 +64,11 @@ public class SystemBridgeTest {
 
     @Test
     public void initHoldsActivityApplicationAndHandlerAndDeinitKeepsRunning() throws Exception {
-        assertSame(activity, field(xtSystem.class, "activity").get(null));
-        assertSame(activity.getApplication(), field(xtSystem.class, "application").get(null));
-        assertSame(Looper.getMainLooper(), ((Handler) field(xtNone.class, "handler").get(null)).getLooper());
+        assertSame(activity, TestApp.field(xtSystem.class, "activity").get(null));
+        assertSame(activity.getApplication(), TestApp.field(xtSystem.class, "application").get(null));
+        assertSame(Looper.getMainLooper(), ((Handler) TestApp.field(xtNone.class, "handler").get(null)).getLooper());
         sys("deinit");
-        call(xtNone.class, "deinit");
+        TestApp.call(xtNone.class, "deinit");
     }
 
     @Test

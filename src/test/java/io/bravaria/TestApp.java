@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +37,37 @@ final class TestApp {
 
     /** Each native call the engine stand-in logged, as "name arg1 arg2 ...". */
     static List<String> engineCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("tradetown-native")) {
-            calls.add(item.msg);
+        return logs("tradetown-native");
+    }
+
+    /** The messages logged under a tag. */
+    static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
         }
-        return calls;
+        return lines;
+    }
+
+    /** Calls a static method the way the engine does through JNI, private or not. */
+    static Object call(Class<?> cls, String name, Object... args) {
+        for (Method m : cls.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** A static field, private or not, such as a value the app keeps for the process. */
+    static Field field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -50,8 +50,8 @@ public class TransferTest {
     public void downloadsIntoPlaceWithSha1CheckedAndReportsErrors() throws Exception {
         xtActivity activity = TestApp.launch();
         SystemBridgeTest.sys("init", activity);
-        SystemBridgeTest.field(xtSystem.class, "cacheDirResolved").set(null, false);
-        SystemBridgeTest.field(xtFileDownloader.class, "tempDir").set(null, null);
+        TestApp.field(xtSystem.class, "cacheDirResolved").set(null, false);
+        TestApp.field(xtFileDownloader.class, "tempDir").set(null, null);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/atlas", ex -> {
             ex.sendResponseHeaders(200, BODY.length);
@@ -166,7 +166,7 @@ public class TransferTest {
         for (String[] p : trust) {
             System.setProperty("javax.net.ssl." + p[0], p[1]);
         }
-        SystemBridgeTest.field(xtSSLStream.class, "StaticSSLContext").set(null, null);
+        TestApp.field(xtSSLStream.class, "StaticSSLContext").set(null, null);
         SSLServerSocket server = startEchoServer(store);
         try {
             xtSSLStream stream = new xtSSLStream();
