@@ -20,7 +20,6 @@ public class i {
     private boolean delivered;
     private String oneLinkId;
 
-    /** The conversion data the attribution service would report; null means an organic install. */
     public static void setConversionData(Map<String, String> data) {
         installConversionData = data;
     }

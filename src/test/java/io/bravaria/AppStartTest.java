@@ -1,8 +1,6 @@
 package io.bravaria;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.util.DisplayMetrics;
 import android.view.View;

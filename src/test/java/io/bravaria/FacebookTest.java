@@ -2,8 +2,7 @@ package io.bravaria;
 
 import static io.bravaria.PlaySignInTest.called;
 import static io.bravaria.PlaySignInTest.png;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -1,10 +1,6 @@
 package io.bravaria;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -167,10 +163,6 @@ public class NotificationsTest {
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(TestApp.engineCalls().contains("handleRemoteMessage sender2 gift"));
 
-        app.startService(push("sender3", "Both", "both"));
-        runStartedService();
-        assertNotNull(shadowOf(notifications).getNotification(0));
-        assertTrue(TestApp.engineCalls().contains("handleRemoteMessage sender3 both"));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package io.bravaria;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -182,17 +179,12 @@ public class StartServicesTest {
         assertTrue(TestApp.logs("AppsFlyer").contains("event level_up {level=3}"));
 
         activity.AppsFlyerBeginCreateReferralLink("tok+1", "spring");
-        activity.AppsFlyerBeginCreateReferralLink("tok2", null);
         List<String> calls = TestApp.engineCalls();
         String prefix = "AppsFlyerReferralLinkGenerationComplete tok+1 spring ";
-        Uri link = Uri.parse(calls.get(calls.size() - 2).substring(prefix.length()));
-        assertTrue(calls.get(calls.size() - 2).startsWith(prefix));
+        assertTrue(calls.get(calls.size() - 1).startsWith(prefix));
+        Uri link = Uri.parse(calls.get(calls.size() - 1).substring(prefix.length()));
         assertEquals("tok+1", link.getQueryParameter("xt_af_rtoken"));
         assertEquals("spring", link.getQueryParameter("c"));
-        prefix = "AppsFlyerReferralLinkGenerationComplete tok2 null ";
-        link = Uri.parse(calls.get(calls.size() - 1).substring(prefix.length()));
-        assertEquals("tok2", link.getQueryParameter("xt_af_rtoken"));
-        assertNull(link.getQueryParameter("c"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.Collection;
 
 public class LoginManager {
     public static final int REQUEST_CODE = 0xface;
-    /** Extras of the login screen's result, filled by the host (a run or a test). */
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_ERROR = "error";

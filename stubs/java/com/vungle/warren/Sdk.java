@@ -11,7 +11,6 @@ public final class Sdk {
     private Sdk() {
     }
 
-    /** No ad service is reached: an app id and at least one placement give onSuccess, else onError. */
     public static void init(Collection<String> placements, String appId, Context context, InitCallback callback) {
         Log.i("Vungle", "init " + appId + " " + placements);
         if (appId == null || appId.isEmpty() || placements == null || placements.isEmpty() || context == null) {

@@ -10,7 +10,6 @@ public class a_2 {
     private static volatile String installReferrer;
     private String referrer;
 
-    /** The referrer the store would report for this install; null when there is none. */
     public static void setInstallReferrer(String referrer) {
         installReferrer = referrer;
     }

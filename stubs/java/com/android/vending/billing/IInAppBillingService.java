@@ -25,13 +25,10 @@ public interface IInAppBillingService extends IInterface {
     String PURCHASE_DATA = "PURCHASE_DATA";
     String DATA_SIGNATURE = "DATA_SIGNATURE";
 
-    /** RESPONSE_CODE and DETAILS_LIST: one JSON object a known sku. */
     Bundle getProductDetails(String packageName, List<String> skus) throws RemoteException;
 
-    /** RESPONSE_CODE and BUY_INTENT: a PendingIntent for the purchase screen. */
     Bundle getBuyIntent(String packageName, String sku, String developerPayload) throws RemoteException;
 
-    /** RESPONSE_CODE, PURCHASE_DATA_LIST and SIGNATURE_LIST of the purchases owned and not consumed. */
     Bundle getPurchases(String packageName) throws RemoteException;
 
     int consumePurchase(String packageName, String purchaseToken) throws RemoteException;
@@ -43,7 +40,6 @@ public interface IInAppBillingService extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /** The service behind a binding, or null when the binder is none or not the store's. */
         public static IInAppBillingService asInterface(IBinder binder) {
             IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
             return local instanceof IInAppBillingService ? (IInAppBillingService) local : null;

@@ -29,7 +29,6 @@ public class InAppBillingService extends Service {
     static final String EXTRA_PAYLOAD = "payload";
     static final String EXTRA_PACKAGE = "package";
 
-    /** The running store, which its purchase screen completes purchases with. */
     static volatile InAppBillingService running;
 
     private final Map<String, String> products = new LinkedHashMap<>();
@@ -57,7 +56,6 @@ public class InAppBillingService extends Service {
         return binder;
     }
 
-    /** Makes a product known to the store. */
     public synchronized void putProduct(String sku, String title, String description, long priceMicros, String currency) {
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
         format.setCurrency(Currency.getInstance(currency));
@@ -70,22 +68,18 @@ public class InAppBillingService extends Service {
         }
     }
 
-    /** The developer's key the store signs purchases with. */
     public synchronized void setSigningKey(PrivateKey key) {
         signingKey = key;
     }
 
-    /** Whether the purchase screen completes the purchase instead of ending cancelled. */
     public synchronized void setCompletesPurchases(boolean completes) {
         completesPurchases = completes;
     }
 
-    /** A response code every call answers with instead of serving (RESULT_OK serves again). */
     public synchronized void setFailure(int code) {
         failure = code;
     }
 
-    /** The purchase screen's result data for its intent, or null when the screen ends cancelled. */
     synchronized Intent completePurchase(Intent screen) {
         if (!completesPurchases) return null;
         Intent data = new Intent();

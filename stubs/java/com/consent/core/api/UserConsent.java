@@ -29,7 +29,6 @@ public class UserConsent {
         prefs(context).edit().putBoolean(KEY, agreed).apply();
     }
 
-    /** Answers on the main looper whether explicit consent is still required. */
     public static void requestInitialResult(Context context, final ResultListener listener) {
         final boolean required = isExplicitConsentRequired(context);
         new Handler(Looper.getMainLooper()).post(new Runnable() {

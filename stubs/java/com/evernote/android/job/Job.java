@@ -18,7 +18,6 @@ public abstract class Job {
             this.request = request;
         }
 
-        /** The request's extras. */
         public PersistableBundleCompat d() {
             return request.getExtras();
         }
@@ -26,7 +25,6 @@ public abstract class Job {
 
     private Context context;
 
-    /** The application context the job runs with. */
     public final Context f() {
         return context;
     }

@@ -22,7 +22,6 @@ public final class JobManager {
         this.context = context.getApplicationContext();
     }
 
-    /** Called once at application start; a new call starts afresh. */
     public static synchronized JobManager create(Context context) {
         instance = new JobManager(context);
         return instance;
@@ -54,12 +53,7 @@ public final class JobManager {
         return found;
     }
 
-    /**
-     * Runs the kept request with this id, as when Android's scheduler fires it: the first creator
-     * that makes a job for its tag gives the job, which runs with the application context and the
-     * request's extras. A job that throws, or that no creator makes, ends as FAILURE. A request that
-     * ends as SUCCESS or FAILURE is done and dropped; one that asks for RESCHEDULE stays kept.
-     */
+    // Runs a kept request as Android's scheduler would: SUCCESS and FAILURE drop it, RESCHEDULE keeps it.
     public Job.Result runJob(int jobId) {
         JobRequest request;
         List<JobCreator> known;

@@ -30,7 +30,6 @@ public final class JobRequest {
             this.tag = tag;
         }
 
-        /** The execution window: run no sooner than startMs and no later than endMs from now. */
         public Builder a(long startMs, long endMs) {
             if (startMs < 0 || endMs < startMs) {
                 throw new IllegalArgumentException("bad window " + startMs + ".." + endMs);
@@ -40,19 +39,16 @@ public final class JobRequest {
             return this;
         }
 
-        /** Run as soon as possible. */
         public Builder a() {
             startNow = true;
             return this;
         }
 
-        /** Keep the request across reboots. */
         public Builder b(boolean persisted) {
             this.persisted = persisted;
             return this;
         }
 
-        /** Hold the run until the required network is there. */
         public Builder a(boolean requirementsEnforced) {
             this.requirementsEnforced = requirementsEnforced;
             return this;
@@ -74,7 +70,6 @@ public final class JobRequest {
             return this;
         }
 
-        /** Builds the request; it needs a window or start-now. */
         public JobRequest b() {
             if (!startNow && startMs < 0) throw new IllegalStateException("no window and not start-now");
             return new JobRequest(this);
@@ -88,7 +83,6 @@ public final class JobRequest {
         b = builder;
     }
 
-    /** Schedules the request with the JobManager and returns its id. */
     public int C() {
         jobId = JobManager.instance().schedule(this);
         return jobId;

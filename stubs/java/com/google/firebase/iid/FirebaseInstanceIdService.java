@@ -7,7 +7,6 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
 
-    /** Called when the token has been refreshed. */
     public void a() {
     }
 

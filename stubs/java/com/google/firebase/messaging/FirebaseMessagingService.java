@@ -13,7 +13,6 @@ public class FirebaseMessagingService extends Service {
     static final String EXTRA_FROM = "from";
     static final String EXTRA_BODY = "gcm.notification.body";
 
-    /** Called for each message received. */
     public void a(RemoteMessage message) {
     }
 

@@ -34,7 +34,6 @@ public final class ReportSender {
         return new ReportSender(payload);
     }
 
-    /** Sends the payload; any failure to reach the server, or no URL set, is an IOException. */
     public Response execute() throws IOException {
         String url = System.getProperty(URL_PROPERTY);
         if (url == null) throw new IOException("no report URL set (" + URL_PROPERTY + ")");

@@ -28,7 +28,6 @@ public class ReportStorage {
         return directory;
     }
 
-    /** The records stored in these files; a file that can't be read is left out. */
     public synchronized <T> List<T> loadAll(File[] reportFiles, Class<T> type) {
         if (type != ReportRecord.class) throw new IllegalArgumentException("not a record type: " + type);
         List<T> records = new ArrayList<>();

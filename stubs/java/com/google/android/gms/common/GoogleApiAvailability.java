@@ -17,7 +17,6 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** Sets what a(context) answers, as a device without current Play services would. */
     public static void setStatus(int code) {
         status = code;
     }
@@ -26,7 +25,6 @@ public class GoogleApiAvailability {
         return status;
     }
 
-    /** Missing (1), out of date (2) and disabled (3) can be fixed by the user in the store. */
     public boolean isUserResolvableError(int code) {
         return code >= 1 && code <= 3;
     }
@@ -36,7 +34,6 @@ public class GoogleApiAvailability {
         return PendingIntent.getActivity(context, requestCode, storeIntent(), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** Shows the error dialog; its OK opens the store for result under requestCode. */
     public boolean a(final Activity activity, int code, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
         if (!isUserResolvableError(code)) return false;
         new AlertDialog.Builder(activity)

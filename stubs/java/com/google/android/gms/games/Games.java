@@ -11,7 +11,6 @@ public final class Games {
     public static final Scope b = new Scope("https://www.googleapis.com/auth/games");
     public static final g_2 m = new g_2();
 
-    /** Games sign-out ends the shared Google sign-in too. */
     public static void b(f client) {
         Auth.h.c(client);
     }

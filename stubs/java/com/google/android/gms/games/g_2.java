@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class g_2 {
-    /** Loaded players: b() the status, c() the buffer. */
     public static final class a_2 implements k {
         private final Status status;
         private final f_2 players;
@@ -33,7 +32,6 @@ public class g_2 {
         }
     }
 
-    /** Null unless the client is connected with the Games API and an account is signed in. */
     public Player a(f client) {
         if (!client.b(Games.d)) return null;
         GoogleSignInResult signedIn = Auth.h.b(client).b();

@@ -18,16 +18,13 @@ public final class Auth {
     public static final SignInApi h = new SignInApi();
 
     public static final class SignInApi {
-        /** Extras of the sign-in screen's result, filled by the host (a run or a test). */
         public static final String EXTRA_ID_TOKEN = "id_token";
         public static final String EXTRA_PLAYER_ID = "player_id";
         public static final String EXTRA_DISPLAY_NAME = "display_name";
         public static final String EXTRA_AVATAR_URI = "avatar_uri";
 
-        /** The account signed in earlier in this process, until sign-out. */
         private GoogleSignInAccount account;
 
-        /** Silent sign-in, done at once. */
         public OptionalPendingResult<GoogleSignInResult> b(f client) {
             GoogleSignInAccount signedIn = account;
             return new OptionalPendingResult<>(signedIn != null
@@ -35,7 +32,6 @@ public final class Auth {
                     : new GoogleSignInResult(new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED), null));
         }
 
-        /** The sign-in screen, which the host provides. */
         public Intent a(f client) {
             return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
         }

@@ -49,7 +49,6 @@ public class GoogleApiClient extends f {
             return this;
         }
 
-        /** Never called here: connecting always succeeds on this host. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }

@@ -2,6 +2,5 @@
 package com.google.android.gms.common.api;
 
 public abstract class f {
-    /** Whether the client is connected with that API. */
     public abstract boolean b(Api api);
 }

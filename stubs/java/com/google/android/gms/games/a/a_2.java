@@ -16,10 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class a_2 {
-    /** Status of an achievement that is already unlocked. */
     public static final int STATUS_ACHIEVEMENT_UNLOCKED = 3003;
 
-    /** An achievement update's result: b() its status. */
     public static final class a_3 implements k {
         private final Status status;
 
@@ -49,7 +47,6 @@ public class a_2 {
         return result(0);
     }
 
-    /** The achievements screen, which the host provides. */
     public Intent a(f client) {
         return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
     }
