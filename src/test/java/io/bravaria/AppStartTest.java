@@ -2,12 +2,15 @@ package io.bravaria;
 
 import static org.junit.Assert.*;
 
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +53,19 @@ public class AppStartTest {
         assertEquals(PLAIN, decor.getSystemUiVisibility() & (STICKY | PLAIN));
         activity.onWindowFocusChanged(true);
         assertEquals(STICKY, decor.getSystemUiVisibility() & (STICKY | PLAIN));
+    }
+
+    @Test
+    public void configurationChangeKeepsTheActivityInStickyImmersiveMode() {
+        ActivityController<xtActivity> controller = Robolectric.buildActivity(xtActivity.class).setup();
+        xtActivity activity = controller.get();
+        activity.onWindowFocusChanged(false);
+
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+        assertSame(activity, controller.get());
+        assertEquals(STICKY, activity.getWindow().getDecorView().getSystemUiVisibility() & (STICKY | PLAIN));
     }
 }

@@ -79,7 +79,7 @@ public class StartServicesTest {
         // the manifest's versionName and versionCode
         assertEquals("1.0", activity.getVersionName());
         assertEquals(1, activity.getVersionCode());
-        assertEquals(Arrays.asList("build " + activity.getString(R.string.gameanalytics_version_prefix) + "1.0",
+        assertEquals(Arrays.asList("build android " + activity.getVersionName(),
                 "initialize " + activity.getString(R.string.gameanalytics_game_key)), TestApp.logs("GameAnalytics"));
     }
 
