@@ -163,6 +163,8 @@ public final class GooglePlaySignIn {
                         catch (IllegalStateException ise) { }
                     }
                     mState = ConnectionState.Disconnected;
+                    mPlayerId = null;
+                    mSignInId = null;
                     mListener.onDisconnected();
                 }
             }
@@ -490,7 +492,6 @@ public final class GooglePlaySignIn {
 
         GoogleSignInAccount account = result.a();
         Player player = Games.m.a(mApiClient);
-        final String token = account.b();
 
         if (account == null || player == null) {
             log("into Login succeeded, but Play Games services refused client.");
@@ -498,6 +499,7 @@ public final class GooglePlaySignIn {
             mListener.onError("Login succeeded, but Play Games services refused client.");
             return;
         }
+        final String token = account.b();
 
         // The sign-in id given to the listener is the token's sub claim; a token without one fails
         // the login.

@@ -46,9 +46,11 @@ import com.mopub.mobileads.MoPubInterstitial;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -717,8 +719,8 @@ public class xtActivity extends NativeActivity {
             // Download the image
             Bitmap b = null;
 
-            try {
-                b = BitmapFactory.decodeStream(photoUrl.openConnection().getInputStream());
+            try (InputStream in = photoUrl.openConnection().getInputStream()) {
+                b = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 // ignored
             }
@@ -942,7 +944,7 @@ public class xtActivity extends NativeActivity {
          * Keeps each callback reachable until its result arrives. An entry is removed only after
          * the delegate has run.
          */
-        private static Set<SelfRemovingCallback> pendingCallbacks = new HashSet<>();
+        private static Set<SelfRemovingCallback> pendingCallbacks = Collections.synchronizedSet(new HashSet<>());
 
         private final l<R> delegate;
 

@@ -47,8 +47,8 @@ public class xtBroadcastReceiver extends BroadcastReceiver {
                     notificationIntent.putExtra("call", call);
                     // The same component and request code give an equal PendingIntent whatever the
                     // extras are. That lets cancel drop an alarm set earlier for this id before
-                    // the new one is set.
-                    PendingIntent pendingIntent = PendingIntent.getService(context, idInt, notificationIntent, 0);
+                    // the new one is set, and FLAG_UPDATE_CURRENT gives it this record's extras.
+                    PendingIntent pendingIntent = PendingIntent.getService(context, idInt, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.cancel(pendingIntent);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
                 }

@@ -246,6 +246,7 @@ public class xtFileDownloader {
 
     private void runWorker() {
         if (isCancelRequested()) {
+            deleteFile(tempFile);
             setWorkerState(WorkerState.Cancelled);
             return;
         }
@@ -269,6 +270,7 @@ public class xtFileDownloader {
 
         if (con == null) {
             log("workerExec()/cannot open url");
+            deleteFile(tempFile);
             setWorkerState(WorkerState.NetworkError);
             return;
         }
@@ -277,12 +279,14 @@ public class xtFileDownloader {
             con.connect();
         } catch (IOException e) {
             log("workerExec()/connect failed");
+            deleteFile(tempFile);
             setWorkerState(WorkerState.NetworkError);
             return;
         }
 
         if (isCancelRequested()) {
             con.disconnect();
+            deleteFile(tempFile);
             setWorkerState(WorkerState.Cancelled);
             return;
         }
@@ -295,6 +299,7 @@ public class xtFileDownloader {
             // Any other code, 206 included, counts as a network error.
             if (con.getResponseCode() != 200) {
                 log("workerExec()/illegal result code");
+                deleteFile(tempFile);
                 setWorkerState(WorkerState.NetworkError);
                 return;
             }
@@ -313,6 +318,7 @@ public class xtFileDownloader {
             }
         } catch (IOException e) {
             log("workerExec()/cannot read");
+            deleteFile(tempFile);
             setWorkerState(WorkerState.NetworkError);
             return;
         } finally {

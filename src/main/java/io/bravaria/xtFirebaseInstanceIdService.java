@@ -8,12 +8,12 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class xtFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     /**
-     * Passes false, so a token that arrives after the short wait is dropped and this call logs a
-     * failure.
+     * Passes true, so a token that arrives after the short wait is handed to native code by the
+     * helper thread, while this call logs a failure.
      */
     @Override
     public void a() {
-        String token = fetchToken(false);
+        String token = fetchToken(true);
         if(token == null)
         {
             Log.d("xtFirebaseService", "Failed to refresh token");

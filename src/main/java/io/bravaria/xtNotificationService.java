@@ -32,9 +32,10 @@ public class xtNotificationService extends Service {
 
     /**
      * Created on the first intent and held until onDestroy, so the device stays awake while a task
-     * runs; each task calls stopSelf when done.
+     * runs; the last running task calls stopSelf when done.
      */
     private PowerManager.WakeLock wakeLock = null;
+    private int runningTasks = 0;
 
     private class TaskArgs {
         public final Context context;
@@ -73,12 +74,13 @@ public class xtNotificationService extends Service {
 
         @Override
         protected void onPostExecute(Void nothing) {
-            // Runs on the main thread after posting; onDestroy then releases the wake lock.
+            // Runs on the main thread after posting; once no task runs, onDestroy releases the
+            // wake lock.
             stopAfterShow();
         }
 
         protected void stopAfterShow() {
-            stopSelf();
+            if (--runningTasks == 0) stopSelf();
         }
     }
 
@@ -124,7 +126,7 @@ public class xtNotificationService extends Service {
         }
 
         protected void stopAfterCancel() {
-            stopSelf();
+            if (--runningTasks == 0) stopSelf();
         }
     }
 
@@ -137,6 +139,7 @@ public class xtNotificationService extends Service {
         }
 
         TaskArgs taskArgs = new TaskArgs(this, intent);
+        runningTasks++;
 
         // A missing "set" extra counts as false, so such an intent cancels everything.
         boolean add = intent.getBooleanExtra("set", false);
@@ -199,8 +202,8 @@ public class xtNotificationService extends Service {
             intent.putExtra("call", call);
 
             // The request code is the id, so one alarm exists per id. cancel before set drops an
-            // earlier alarm for the same id.
-            PendingIntent pendingIntent = PendingIntent.getService(gameActivity, id, intent, 0);
+            // earlier alarm for the same id; FLAG_UPDATE_CURRENT gives it the new extras.
+            PendingIntent pendingIntent = PendingIntent.getService(gameActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 alarmMgr.cancel(pendingIntent);
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, schedledTime, pendingIntent);

@@ -693,9 +693,11 @@ public class xtSSLStream
             if (m_SSLEngine != null)
             {
                 m_SSLEngine.closeOutbound();
-                // Keep wrapping and flushing the close_notify until the engine is done or a step fails
+                // Keep wrapping and flushing the close_notify until the engine is done or a step
+                // fails. The wrap that makes the close_notify reports CLOSED, and is flushed too.
+                WrapResult wrapped;
                 while (!m_SSLEngine.isOutboundDone()
-                        && wrapAppData(false, 0) == WrapResult.OK
+                        && ((wrapped = wrapAppData(false, 0)) == WrapResult.OK || wrapped == WrapResult.CLOSED)
                         && m_SocketChannel != null
                         && awaitWrite() == WriteResult.OK
                         && m_SSLEngine != null)

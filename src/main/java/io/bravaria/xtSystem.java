@@ -299,10 +299,9 @@ public final class xtSystem
         // deleted.
         String file = "_canWriteProbe";
 
-        try
+        File fullFile = new File(new File(directory), file);
+        try(FileOutputStream fos = new FileOutputStream(fullFile))
         {
-            File fullFile = new File(new File(directory), file);
-            FileOutputStream fos = new FileOutputStream(fullFile);
             if(allowAllocation)
             {
                 byte[] buffer = new byte[4096];
@@ -378,9 +377,9 @@ public final class xtSystem
                     }
                 }
 
-                FileOutputStream out = new FileOutputStream(shareOutFile);
                 // colorData must hold at least width*height ARGB ints, e.g. 640x480 needs 307200.
                 Bitmap bitmap = Bitmap.createBitmap(colorData, width, height, Bitmap.Config.ARGB_8888);
+                FileOutputStream out = new FileOutputStream(shareOutFile);
                 // JPEG quality 90. If compression fails, the share is dropped silently.
                 if(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
                 {
@@ -388,6 +387,7 @@ public final class xtSystem
                 }
                 else
                 {
+                    out.close();
                     return;
                 }
             }
@@ -445,7 +445,7 @@ public final class xtSystem
                 .setAction(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, shareSubject)
-                .putExtra(Intent.EXTRA_TEXT, shareText);
+                .putExtra(Intent.EXTRA_TEXT, shareURL == null ? shareText : shareText + " " + shareURL);
 
         try
         {

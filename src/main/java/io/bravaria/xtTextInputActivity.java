@@ -105,12 +105,15 @@ public class xtTextInputActivity extends Activity
             public boolean onTouch(View v, MotionEvent event)
             {
                 int action = event.getAction();
-                // Ending here leaves submitted false, so onDestroy also reports reason 2 after
-                // this 0.
+                // Ending here sets submitted, so neither onDestroy nor a later tap reports again.
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
                 {
-                    xtSystem.xtTextInputOver(0);
-                    finish();
+                    if(submitted == false)
+                    {
+                        submitted = true;
+                        xtSystem.xtTextInputOver(0);
+                        finish();
+                    }
                     return true;
                 }
                 else if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
@@ -138,7 +141,8 @@ public class xtTextInputActivity extends Activity
     public void onDestroy()
     {
         super.onDestroy();
-        // Reason 2 is sent only when submitText has not already reported completion.
+        // Reason 2 is sent only when neither submitText nor a background tap has already reported
+        // completion.
         if (submitted == false)
         {
             // User canceled.

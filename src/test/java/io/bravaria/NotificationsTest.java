@@ -82,6 +82,25 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNewScheduleOrBootRecordForAnIdPostsItsOwnMessage() throws Exception {
+        xtActivity activity = TestApp.launch();
+        xtNotificationService.scheduleNotification(activity, 60, "old", "c", 8);
+        xtNotificationService.scheduleNotification(activity, 90, "new", "c", 8);
+        fire(alarms.peekNextScheduledAlarm());
+        assertEquals("new", shadowOf(notifications).getNotification(8)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        xtNotificationService.scheduleNotification(activity, 60, "old", "c", 8);
+        long later = System.currentTimeMillis() + 60000;
+        schedules.edit().putString("8", "{\"Time\":" + later + ",\"Message\":\"boot\",\"Call\":\"c\"}").commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarms.peekNextScheduledAlarm());
+        assertEquals("boot", shadowOf(notifications).getNotification(8)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void cancelAllClearsRecordsAlarmsAndShownNotifications() throws Exception {
         xtActivity activity = TestApp.launch();
         xtNotificationService.scheduleNotification(activity, 60, "a", "c", 3);
@@ -182,6 +201,13 @@ public class NotificationsTest {
         }
         assertNull(late);
         waitFor(() -> count(TestApp.engineCalls(), "handleTokenRefresh " + token) == 2);
+
+        // the same for a refresh: the late token still reaches the engine
+        synchronized (FirebaseInstanceId.a()) {
+            app.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()));
+            runStartedService();
+        }
+        waitFor(() -> count(TestApp.engineCalls(), "handleTokenRefresh " + token) == 3);
     }
 
     private static int count(List<String> lines, String line) {

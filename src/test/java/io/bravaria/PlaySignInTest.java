@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -118,6 +121,23 @@ public class PlaySignInTest {
         a.setGPGSLogin(false);
         assertTrue(called("GPGSConnectionLogout"));
         assertEquals(2, a.getSharedPreferences("settings", 0).getInt("GPGS", -1));
+    }
+
+    @Test
+    public void signOutForgetsThePlayerAndASuccessWithoutAccountIsAnError() throws Exception {
+        xtActivity a = signedIn(null);
+        GooglePlaySignIn signIn = (GooglePlaySignIn) TestApp.field(xtActivity.class, "googlePlaySignIn").get(a);
+        assertEquals("p-9", signIn.resolvePlayerId("s-1"));
+        a.setGPGSLogin(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(signIn.resolvePlayerId("s-1"));
+
+        a.setGPGSLogin(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Method onResult = GooglePlaySignIn.class.getDeclaredMethod("onSignInResult", GoogleSignInResult.class);
+        onResult.setAccessible(true);
+        onResult.invoke(signIn, new GoogleSignInResult(new Status(0), null));
+        assertTrue(called("GPGSConnectionError Login succeeded, but Play Games services refused client."));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class SystemBridgeTest {
     }
 
     @Test
-    public void backgroundTapEndsWithZeroThenTwoAndLeavingGivesTwo() throws Exception {
+    public void backgroundTapEndsWithZeroAndLeavingGivesTwo() throws Exception {
         ActivityController<xtTextInputActivity> controller = openTextInput("", 10, true);
         xtTextInputActivity screen = controller.get();
         EditText edit = screen.findViewById(R.id.TextInputEdit);
@@ -150,11 +150,10 @@ public class SystemBridgeTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, y, 0));
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
-        List<String> calls = TestApp.engineCalls();
-        assertTrue(calls.indexOf("xtTextInputOver 0") < calls.indexOf("xtTextInputOver 2"));
+        assertEquals(0, count("xtTextInputOver 2"));
 
         openTextInput("x", 3, false).pause().stop().destroy();
-        assertEquals(2, count("xtTextInputOver 2"));
+        assertEquals(1, count("xtTextInputOver 2"));
         assertEquals(1, count("xtTextInputOver 0"));
     }
 
@@ -229,7 +228,7 @@ public class SystemBridgeTest {
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("Join me", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Play with me", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Play with me https://x.io", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.bravaria.xtSSLStream.TransferStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -111,8 +115,11 @@ public class TransferTest {
         return store;
     }
 
-    /** Echoes each connection back until closed or idle for 20 s. */
-    private static SSLServerSocket startEchoServer(File store) throws Exception {
+    /**
+     * Echoes each connection back until closed or idle for 20 s, and adds how each ended to ends:
+     * "eof" after the peer's close_notify, else the error.
+     */
+    private static SSLServerSocket startEchoServer(File store, BlockingQueue<String> ends) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store.toPath())) {
             ks.load(in, "secret1".toCharArray());
@@ -134,7 +141,9 @@ public class TransferTest {
                         for (int n; (n = s.getInputStream().read(buf)) > 0; ) {
                             s.getOutputStream().write(buf, 0, n);
                         }
+                        ends.add("eof");
                     } catch (IOException handshakeOrReadFailed) {
+                        ends.add(handshakeOrReadFailed.toString());
                     }
                 }
             } catch (IOException closedOrIdle) {
@@ -154,16 +163,30 @@ public class TransferTest {
         return status;
     }
 
+    private static final String[] TRUST = {"trustStore", "trustStorePassword", "trustStoreType"};
+
+    /** Makes a new localhost store the default trust store and starts the echo server with it. */
+    private static SSLServerSocket trustedEchoServer(BlockingQueue<String> ends) throws Exception {
+        File store = makeLocalhostStore();
+        String[] values = {store.getPath(), "secret1", "PKCS12"};
+        for (int i = 0; i < TRUST.length; i++) {
+            System.setProperty("javax.net.ssl." + TRUST[i], values[i]);
+        }
+        TestApp.field(xtSSLStream.class, "StaticSSLContext").set(null, null);
+        return startEchoServer(store, ends);
+    }
+
+    private static void untrust(SSLServerSocket server) throws IOException {
+        server.close();
+        for (String p : TRUST) {
+            System.clearProperty("javax.net.ssl." + p);
+        }
+    }
+
     @Test
     public void tlsStreamEchoesOverVerifiedConnectionAndFailsOtherwise() throws Exception {
         TestApp.launch();
-        File store = makeLocalhostStore();
-        String[][] trust = {{"trustStore", store.getPath()}, {"trustStorePassword", "secret1"}, {"trustStoreType", "PKCS12"}};
-        for (String[] p : trust) {
-            System.setProperty("javax.net.ssl." + p[0], p[1]);
-        }
-        TestApp.field(xtSSLStream.class, "StaticSSLContext").set(null, null);
-        SSLServerSocket server = startEchoServer(store);
+        SSLServerSocket server = trustedEchoServer(new LinkedBlockingQueue<>());
         try {
             xtSSLStream stream = new xtSSLStream();
             assertEquals(ConnectStatus.CONNECTED.ordinal(), connect(stream, "localhost", server.getLocalPort()));
@@ -186,10 +209,7 @@ public class TransferTest {
             // The certificate names localhost, not 127.0.0.1.
             assertEquals(ConnectStatus.ERROR.ordinal(), connect(stream, "127.0.0.1", server.getLocalPort()));
         } finally {
-            server.close();
-            for (String[] p : trust) {
-                System.clearProperty("javax.net.ssl." + p[0]);
-            }
+            untrust(server);
         }
         int closedPort;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -197,6 +217,23 @@ public class TransferTest {
         }
         int status = connect(new xtSSLStream(), "127.0.0.1", closedPort);
         assertTrue(status == ConnectStatus.REFUSED.ordinal() || status == ConnectStatus.ERROR.ordinal());
+    }
+
+    /** On the JDK's provider, whose server fails a read that ends without close_notify (the build sets requireCloseNotify). */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void tlsStreamCloseSendsCloseNotify() throws Exception {
+        TestApp.launch();
+        BlockingQueue<String> ends = new LinkedBlockingQueue<>();
+        SSLServerSocket server = trustedEchoServer(ends);
+        try {
+            xtSSLStream stream = new xtSSLStream();
+            assertEquals(ConnectStatus.CONNECTED.ordinal(), connect(stream, "localhost", server.getLocalPort()));
+            stream.close();
+            assertEquals("eof", ends.poll(5, TimeUnit.SECONDS));
+        } finally {
+            untrust(server);
+        }
     }
 
     private static String b64(String s) {

@@ -34,10 +34,10 @@ public class SendReportsJob extends Job {
      * backoff or within ten minutes once a network connection is available.
      */
     public static int scheduleSendReports(boolean shouldIncludeWifiConstraint) {
-        // With the flag set, the first retry is delayed by 30,000 ms and later retries grow
-        // exponentially. Without it, the second argument of a is 10 * 60 * 1000 = 600,000 ms, and
+        // Without the flag, the first retry is delayed by 30,000 ms and later retries grow
+        // exponentially. With it, the second argument of a is 10 * 60 * 1000 = 600,000 ms, and
         // a network connection is required.
-        JobRequest.Builder builder = shouldIncludeWifiConstraint
+        JobRequest.Builder builder = !shouldIncludeWifiConstraint
                 ? new JobRequest.Builder("sendReportsJob")
                 .a()
                 .setBackoffCriteria(30_000L, JobRequest.BackoffPolicy.EXPONENTIAL)

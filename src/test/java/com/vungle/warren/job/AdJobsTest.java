@@ -69,11 +69,11 @@ public class AdJobsTest {
 
     @Test
     public void sendReportsJobSchedules() {
-        JobRequest now = jobs.getJobRequest(SendReportsJob.scheduleSendReports(true));
+        JobRequest now = jobs.getJobRequest(SendReportsJob.scheduleSendReports(false));
         assertTrue(now.isStartNow() && now.isPersisted());
         assertEquals(30000, now.getBackoffMs());
         assertEquals(JobRequest.BackoffPolicy.EXPONENTIAL, now.getBackoffPolicy());
-        JobRequest later = jobs.getJobRequest(SendReportsJob.scheduleSendReports(false));
+        JobRequest later = jobs.getJobRequest(SendReportsJob.scheduleSendReports(true));
         assertEquals(0, later.getStartMs());
         assertEquals(600000, later.getEndMs());
         assertEquals(JobRequest.NetworkType.CONNECTED, later.requiredNetworkType());
