@@ -4,7 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.RemoteException;
+import android.support.multidex.MultiDex;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.appsflyer.g;
 import com.appsflyer.i;
 import com.foreversaturn.pockettown.R;
@@ -26,7 +30,7 @@ public class xtApplication extends Application {
     private String afRefreshToken = null;
     private ArrayList<Runnable> pendingCallbacks = null;
     private final Object lock = new Object();
-    private com.android.a.a.a_2 installReferrerClient = null;
+    private InstallReferrerClient installReferrerClient = null;
     private String storedRefreshToken = null;
 
     @Override
@@ -42,7 +46,7 @@ public class xtApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.e.a_2.a(this);
+        MultiDex.install(this);
     }
 
     public boolean getInitialized() {
@@ -67,27 +71,28 @@ public class xtApplication extends Application {
             try {
                 // If a SecurityException is thrown, nothing is written to "xt_rtoken", so the next
                 // start tries again.
-                this.installReferrerClient = com.android.a.a.a_2.a(this).a();
-                installReferrerClient.a(new com.android.a.a.c_2() {
+                this.installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+                installReferrerClient.startConnection(new InstallReferrerStateListener() {
                     @Override
-                    public void a(int i) {
+                    public void onInstallReferrerSetupFinished(int responseCode) {
                         String rtoken = null;
-                        // only codes 0 and 2 store a result; the others leave the referrer unchecked
-                        switch (i) {
-                        case 0:
+                        // only OK and FEATURE_NOT_SUPPORTED store a result; the others leave the referrer
+                        // unchecked
+                        switch (responseCode) {
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
-                                com.android.a.a.d_2 referrerDetails = installReferrerClient.c();
+                                ReferrerDetails referrerDetails = installReferrerClient.getInstallReferrer();
                                 if (referrerDetails == null) {
                                     break;
                                 }
-                                rtoken = parseRefreshToken(referrerDetails.a());
+                                rtoken = parseRefreshToken(referrerDetails.getInstallReferrer());
                             } catch (RemoteException ex) {
                                 return;
                             }
                             break;
-                        case 1:
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             return;
-                        case 2:
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             break;
                         default:
                             return;
@@ -101,7 +106,7 @@ public class xtApplication extends Application {
                     }
 
                     @Override
-                    public void a() {
+                    public void onInstallReferrerServiceDisconnected() {
                         // service disconnected
                     }
                 });

@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
-import com.android.a.a.a_2;
 import com.appsflyer.i;
 import com.foreversaturn.pockettown.R;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,7 +41,6 @@ public class StartServicesTest {
 
     @After
     public void noStoreData() {
-        a_2.setInstallReferrer(null);
         i.setConversionData(null);
     }
 
@@ -49,12 +52,32 @@ public class StartServicesTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /** The Play Store with its install-referrer service, which answers with this referrer or none. */
+    private static void playStoreReferrer(final String referrer) {
+        ComponentName service = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        packages.getInternalMutablePackageInfo(service.getPackageName()).versionCode = 80837300;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle getInstallReferrer(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
+    }
+
     /**
      * A new process of this install with the store's referrer: the manifest's application class
      * made, attached and started as Android does, and made the process's application.
      */
     private static void newProcess(String referrer) throws Exception {
-        a_2.setInstallReferrer(referrer);
+        playStoreReferrer(referrer);
         Context base = RuntimeEnvironment.getApplication().getBaseContext();
         Application app = Instrumentation.newApplication(
                 Class.forName(base.getApplicationInfo().className), base);
