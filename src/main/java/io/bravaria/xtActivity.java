@@ -26,7 +26,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.CreateOneLinkHttpTask;
+import com.appsflyer.share.LinkGenerator;
+import com.appsflyer.share.ShareInviteHelper;
 import com.consent.core.api.UserConsent;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -218,7 +221,7 @@ public class xtActivity extends NativeActivity {
 
         startAppsFlyer2();
 
-        i.c().a(xtActivity.this);
+        AppsFlyerLib.getInstance().sendDeepLinkData(xtActivity.this);
 
         initUserConsent();
     }
@@ -271,9 +274,9 @@ public class xtActivity extends NativeActivity {
 
     private void startAppsFlyer2() {
         Log.d("xtActivity", "startAppsFlyer(enabled=true)");
-        i.c().b(false);
-        i.c().a(false);
-        i.c().a(getApplication());
+        AppsFlyerLib.getInstance().setCollectIMEI(false);
+        AppsFlyerLib.getInstance().setCollectAndroidID(false);
+        AppsFlyerLib.getInstance().startTracking(getApplication());
     }
 
     private void initMoPub2() {
@@ -879,7 +882,7 @@ public class xtActivity extends NativeActivity {
 
     @xtJNIAccess
     public void AppsFlyerLogEvent(String eventName, Map<String, Object> eventProperties) {
-        i.c().a(this, eventName, eventProperties);
+        AppsFlyerLib.getInstance().trackEvent(this, eventName, eventProperties);
     }
 
     @xtJNIAccess
@@ -893,23 +896,23 @@ public class xtActivity extends NativeActivity {
             return;
         }
 
-        i.c().a(inviteLinkId);
+        AppsFlyerLib.getInstance().setAppInviteOneLink(inviteLinkId);
 
-        final com.appsflyer.b.b_2 linkGen = com.appsflyer.b.c_2.a(this);
-        linkGen.a("xt_af_rtoken", refreshToken);
+        final LinkGenerator linkGen = ShareInviteHelper.generateInviteUrl(this);
+        linkGen.addParameter("xt_af_rtoken", refreshToken);
         if (lastCampaignId != null) {
-            linkGen.b(lastCampaignId);
+            linkGen.setCampaign(lastCampaignId);
         }
 
-        linkGen.a(this, new com.appsflyer.l.a_2() {
+        linkGen.generateLink(this, new CreateOneLinkHttpTask.ResponseListener() {
             @Override
-            public void a(String s) {
+            public void onResponse(String link) {
                 // Successfully created a referral link
-                AppsFlyerReferralLinkGenerationComplete(refreshToken, lastCampaignId, s);
+                AppsFlyerReferralLinkGenerationComplete(refreshToken, lastCampaignId, link);
             }
 
             @Override
-            public void b(String s) {
+            public void onResponseError(String error) {
                 // Failed to create a referral link
                 AppsFlyerReferralLinkGenerationComplete(refreshToken, lastCampaignId, null);
             }

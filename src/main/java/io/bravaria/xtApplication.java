@@ -9,8 +9,8 @@ import android.support.multidex.MultiDex;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.appsflyer.g;
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.foreversaturn.pockettown.R;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -114,9 +114,9 @@ public class xtApplication extends Application {
             }
         }
 
-        g conversionDataListener = new g() {
+        AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
-            public void a(Map<String, String> conversionData) {
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                 // A token in the conversion data wins over the referrer token. The fallback may
                 // still be null if the referrer callback has not run yet, or found nothing.
                 String rToken = conversionData != null ? conversionData.get("xt_af_rtoken") : null;
@@ -140,18 +140,18 @@ public class xtApplication extends Application {
             }
 
             @Override
-            public void a(String errorMessage) {
+            public void onInstallConversionFailure(String errorMessage) {
             }
 
             @Override
-            public void b(Map<String, String> conversionData) {
+            public void onAppOpenAttribution(Map<String, String> attributionData) {
             }
 
             @Override
-            public void b(String errorMessage) {
+            public void onAttributionFailure(String errorMessage) {
             }
         };
-        i.c().a(getString(R.string.appsflyer_developer_key), conversionDataListener,
+        AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_developer_key), conversionDataListener,
                 getApplicationContext());
     }
 

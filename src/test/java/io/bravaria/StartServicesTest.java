@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
 import com.foreversaturn.pockettown.R;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
@@ -41,7 +41,7 @@ public class StartServicesTest {
 
     @After
     public void noStoreData() {
-        i.setConversionData(null);
+        AppsFlyerLib.setConversionData(null);
     }
 
     private static void idle() {
@@ -123,7 +123,7 @@ public class StartServicesTest {
 
     /** Starts the launcher activity; the engine asks for the referral token while it is created. */
     private static List<String> tokenAnswers(Map<String, String> conversionData) throws Exception {
-        i.setConversionData(conversionData);
+        AppsFlyerLib.setConversionData(conversionData);
         ShadowLog.clear();
         ActivityController<xtActivity> start = Robolectric.buildActivity(xtActivity.class).create();
         TestApp.call(xtSystem.class, "init", start.get());

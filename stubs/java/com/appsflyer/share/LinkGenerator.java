@@ -1,35 +1,36 @@
 // Stand-in for AppsFlyer's invite link generator: builds a OneLink URL from the invite link id, campaign and parameters.
-package com.appsflyer.b;
+package com.appsflyer.share;
 
 import android.content.Context;
 import android.net.Uri;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.CreateOneLinkHttpTask;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class b_2 {
+public class LinkGenerator {
     private final Map<String, String> params = new LinkedHashMap<String, String>();
     private String campaign;
 
-    b_2() {
+    LinkGenerator() {
     }
 
-    public b_2 a(String key, String value) {
+    public LinkGenerator addParameter(String key, String value) {
         params.put(key, value);
         return this;
     }
 
-    public b_2 b(String campaignName) {
+    public LinkGenerator setCampaign(String campaignName) {
         campaign = campaignName;
         return this;
     }
 
-    public void a(Context context, com.appsflyer.l.a_2 listener) {
-        String oneLinkId = i.c().oneLinkId();
+    public void generateLink(Context context, CreateOneLinkHttpTask.ResponseListener listener) {
+        String oneLinkId = AppsFlyerLib.getInstance().oneLinkId();
         if (oneLinkId == null || oneLinkId.isEmpty()) {
-            listener.b("no one-link id");
+            listener.onResponseError("no one-link id");
             return;
         }
         Uri.Builder link = new Uri.Builder().scheme("https").authority("app.onelink.me")
@@ -42,6 +43,6 @@ public class b_2 {
                 link.appendQueryParameter(p.getKey(), p.getValue());
             }
         }
-        listener.a(link.build().toString());
+        listener.onResponse(link.build().toString());
     }
 }

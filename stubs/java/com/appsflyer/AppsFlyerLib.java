@@ -11,12 +11,12 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-public class i {
-    private static final i INSTANCE = new i();
+public class AppsFlyerLib {
+    private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
     private static volatile Map<String, String> installConversionData;
 
     private String devKey;
-    private g listener;
+    private AppsFlyerConversionListener listener;
     private boolean delivered;
     private String oneLinkId;
 
@@ -24,51 +24,51 @@ public class i {
         installConversionData = data;
     }
 
-    public static i c() {
+    public static AppsFlyerLib getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void a(String key, g conversionListener, Context context) {
+    public synchronized void init(String key, AppsFlyerConversionListener conversionListener, Context context) {
         devKey = key;
         listener = conversionListener;
         delivered = false;
         Log.i("AppsFlyer", "init " + key);
     }
 
-    public synchronized void a(Application application) {
+    public synchronized void startTracking(Application application) {
         Log.i("AppsFlyer", "startTracking " + devKey);
         if (listener == null || delivered) {
             return;
         }
         delivered = true;
-        final g target = listener;
+        final AppsFlyerConversionListener target = listener;
         final Map<String, String> data = installConversionData != null
                 ? new HashMap<String, String>(installConversionData) : new HashMap<String, String>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.a(data);
+                target.onInstallConversionDataLoaded(data);
             }
         });
     }
 
-    public void a(Activity activity) {
+    public void sendDeepLinkData(Activity activity) {
         Log.i("AppsFlyer", "activity " + activity.getClass().getName());
     }
 
-    public void a(boolean collect) {
-        Log.i("AppsFlyer", "a " + collect);
+    public void setCollectAndroidID(boolean collect) {
+        Log.i("AppsFlyer", "collectAndroidID " + collect);
     }
 
-    public void b(boolean collect) {
-        Log.i("AppsFlyer", "b " + collect);
+    public void setCollectIMEI(boolean collect) {
+        Log.i("AppsFlyer", "collectIMEI " + collect);
     }
 
-    public void a(Context context, String eventName, Map<String, Object> properties) {
+    public void trackEvent(Context context, String eventName, Map<String, Object> properties) {
         Log.i("AppsFlyer", "event " + eventName + " " + properties);
     }
 
-    public synchronized void a(String id) {
+    public synchronized void setAppInviteOneLink(String id) {
         oneLinkId = id;
     }
 
