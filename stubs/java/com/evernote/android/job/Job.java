@@ -18,14 +18,14 @@ public abstract class Job {
             this.request = request;
         }
 
-        public PersistableBundleCompat d() {
+        public PersistableBundleCompat getExtras() {
             return request.getExtras();
         }
     }
 
     private Context context;
 
-    public final Context f() {
+    protected final Context getContext() {
         return context;
     }
 

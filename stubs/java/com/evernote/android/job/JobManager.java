@@ -1,4 +1,4 @@
-// Stand-in for the job library's JobManager: keeps scheduled requests and runs one as Android's scheduler would.
+// Stand-in for the job library's JobManager: keeps scheduled requests, one per tag where the request updates the current one, and runs one as Android's scheduler would.
 package com.evernote.android.job;
 
 import android.content.Context;
@@ -37,6 +37,9 @@ public final class JobManager {
     }
 
     synchronized int schedule(JobRequest request) {
+        if (request.isUpdateCurrent()) {
+            requests.values().removeIf(kept -> kept.getTag().equals(request.getTag()));
+        }
         requests.put(++lastId, request);
         return lastId;
     }

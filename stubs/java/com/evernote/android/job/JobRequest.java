@@ -1,4 +1,4 @@
-// Stand-in for the job library's JobRequest: what a request was given; C() hands it to the JobManager.
+// Stand-in for the job library's JobRequest: what a request was given; schedule() hands it to the JobManager.
 package com.evernote.android.job;
 
 import com.evernote.android.job.util.support.PersistableBundleCompat;
@@ -18,7 +18,7 @@ public final class JobRequest {
         private long startMs = -1;
         private long endMs = -1;
         private boolean startNow;
-        private boolean persisted;
+        private boolean updateCurrent;
         private boolean requirementsEnforced;
         private long backoffMs;
         private BackoffPolicy backoffPolicy;
@@ -30,7 +30,7 @@ public final class JobRequest {
             this.tag = tag;
         }
 
-        public Builder a(long startMs, long endMs) {
+        public Builder setExecutionWindow(long startMs, long endMs) {
             if (startMs < 0 || endMs < startMs) {
                 throw new IllegalArgumentException("bad window " + startMs + ".." + endMs);
             }
@@ -39,17 +39,17 @@ public final class JobRequest {
             return this;
         }
 
-        public Builder a() {
+        public Builder startNow() {
             startNow = true;
             return this;
         }
 
-        public Builder b(boolean persisted) {
-            this.persisted = persisted;
+        public Builder setUpdateCurrent(boolean updateCurrent) {
+            this.updateCurrent = updateCurrent;
             return this;
         }
 
-        public Builder a(boolean requirementsEnforced) {
+        public Builder setRequirementsEnforced(boolean requirementsEnforced) {
             this.requirementsEnforced = requirementsEnforced;
             return this;
         }
@@ -70,7 +70,7 @@ public final class JobRequest {
             return this;
         }
 
-        public JobRequest b() {
+        public JobRequest build() {
             if (!startNow && startMs < 0) throw new IllegalStateException("no window and not start-now");
             return new JobRequest(this);
         }
@@ -83,7 +83,7 @@ public final class JobRequest {
         b = builder;
     }
 
-    public int C() {
+    public int schedule() {
         jobId = JobManager.instance().schedule(this);
         return jobId;
     }
@@ -93,7 +93,7 @@ public final class JobRequest {
     public long getStartMs() { return b.startMs; }
     public long getEndMs() { return b.endMs; }
     public boolean isStartNow() { return b.startNow; }
-    public boolean isPersisted() { return b.persisted; }
+    public boolean isUpdateCurrent() { return b.updateCurrent; }
     public boolean requirementsEnforced() { return b.requirementsEnforced; }
     public long getBackoffMs() { return b.backoffMs; }
     public BackoffPolicy getBackoffPolicy() { return b.backoffPolicy; }

@@ -26,22 +26,22 @@ public class ReconfigJob extends Job {
         extras.putString("appID", appId);
         extras.putStringArray("placements", placements.toArray(new String[placements.size()]));
 
-        // The second argument to a is startTime scaled by 1.1 in float, so 60000 gives 66000.
+        // The window's end is startTime scaled by 1.1 in float, so 60000 gives 66000.
         new JobRequest.Builder("reconfigJob")
-                .a(startTime, (long) (startTime *1.1F))
-                .b(true)
+                .setExecutionWindow(startTime, (long) (startTime *1.1F))
+                .setUpdateCurrent(true)
                 .setExtras(extras)
-                .b()
-                .C();
+                .build()
+                .schedule();
     }
 
     @Override
     protected Result onRunJob(final Params params) {
-        Context context = f().getApplicationContext();
+        Context context = getContext().getApplicationContext();
         // Without a context the job still reports SUCCESS, so it is not retried.
         if(context == null) return Result.SUCCESS;
 
-        PersistableBundleCompat extras = params.d();
+        PersistableBundleCompat extras = params.getExtras();
         String appId = extras.getString("appID", null);
         // A missing app id or an empty placement list ends the job as FAILURE.
         if(appId == null) {

@@ -35,19 +35,19 @@ public class SendReportsJob extends Job {
      */
     public static int scheduleSendReports(boolean shouldIncludeWifiConstraint) {
         // Without the flag, the first retry is delayed by 30,000 ms and later retries grow
-        // exponentially. With it, the second argument of a is 10 * 60 * 1000 = 600,000 ms, and
+        // exponentially. With it, the window's end is 10 * 60 * 1000 = 600,000 ms, and
         // a network connection is required.
         JobRequest.Builder builder = !shouldIncludeWifiConstraint
                 ? new JobRequest.Builder("sendReportsJob")
-                .a()
+                .startNow()
                 .setBackoffCriteria(30_000L, JobRequest.BackoffPolicy.EXPONENTIAL)
-                .b(true)
+                .setUpdateCurrent(true)
                 : new JobRequest.Builder("sendReportsJob")
-                .a(0L, 10 * 60 * 1000L)
+                .setExecutionWindow(0L, 10 * 60 * 1000L)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true)
-                .b(true);
-        return builder.b().C();
+                .setRequirementsEnforced(true)
+                .setUpdateCurrent(true);
+        return builder.build().schedule();
     }
 
     @Override

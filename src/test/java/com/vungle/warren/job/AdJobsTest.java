@@ -51,7 +51,7 @@ public class AdJobsTest {
     @Test
     public void reconfigJobSchedulesAndInitsTheSdk() {
         JobRequest r = reconfig(Arrays.asList("p1", "p2"), "app1");
-        assertTrue(r.isPersisted());
+        assertTrue(r.isUpdateCurrent());
         assertEquals(60000, r.getStartMs());
         assertEquals(66000, r.getEndMs());
         assertEquals("app1", r.getExtras().getString("appID", null));
@@ -70,14 +70,14 @@ public class AdJobsTest {
     @Test
     public void sendReportsJobSchedules() {
         JobRequest now = jobs.getJobRequest(SendReportsJob.scheduleSendReports(false));
-        assertTrue(now.isStartNow() && now.isPersisted());
+        assertTrue(now.isStartNow() && now.isUpdateCurrent());
         assertEquals(30000, now.getBackoffMs());
         assertEquals(JobRequest.BackoffPolicy.EXPONENTIAL, now.getBackoffPolicy());
         JobRequest later = jobs.getJobRequest(SendReportsJob.scheduleSendReports(true));
         assertEquals(0, later.getStartMs());
         assertEquals(600000, later.getEndMs());
         assertEquals(JobRequest.NetworkType.CONNECTED, later.requiredNetworkType());
-        assertTrue(later.requirementsEnforced() && later.isPersisted());
+        assertTrue(later.requirementsEnforced() && later.isUpdateCurrent());
     }
 
     @Test
