@@ -12,7 +12,7 @@ public class xtFirebaseInstanceIdService extends FirebaseInstanceIdService {
      * helper thread, while this call logs a failure.
      */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         String token = fetchToken(true);
         if(token == null)
         {
@@ -50,8 +50,7 @@ public class xtFirebaseInstanceIdService extends FirebaseInstanceIdService {
                 String token = null;
 
                 try {
-                    final FirebaseInstanceId iid = FirebaseInstanceId.a();
-                    token = iid.d();
+                    token = FirebaseInstanceId.getInstance().getToken();
                 } catch (IllegalStateException e) {
                     token = null;
                 }

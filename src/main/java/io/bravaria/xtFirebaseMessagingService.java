@@ -23,22 +23,22 @@ public class xtFirebaseMessagingService extends FirebaseMessagingService {
      * and also forwarded to native code.
      */
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        Log.d("xtFirebaseMsgService", "onMessageReceived: from=" + remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("xtFirebaseMsgService", "onMessageReceived: from=" + remoteMessage.getFrom());
 
         // log the data payload
-        Log.d("xtFirebaseMsgService", "Payload: " + remoteMessage.b());
+        Log.d("xtFirebaseMsgService", "Payload: " + remoteMessage.getData());
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d("xtFirebaseMsgService", "Notification body: " + remoteMessage.c().a());
-            showNotification(remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("xtFirebaseMsgService", "Notification body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getBody());
         }
 
-        Map<String, String> payload = remoteMessage.b();
+        Map<String, String> payload = remoteMessage.getData();
         String msg;
         if (payload != null && (msg = payload.get("message")) != null) {
-            handleRemoteMessage(remoteMessage.a(), msg);
+            handleRemoteMessage(remoteMessage.getFrom(), msg);
         }
     }
 

@@ -187,7 +187,7 @@ public class NotificationsTest {
     @Test
     public void notificationTokenReachesTheEngine() throws Exception {
         xtActivity activity = TestApp.launch();
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         app.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()));
         runStartedService();
@@ -196,14 +196,14 @@ public class NotificationsTest {
 
         // a token that comes after the short wait: the instance is held busy past it
         final String late;
-        synchronized (FirebaseInstanceId.a()) {
+        synchronized (FirebaseInstanceId.getInstance()) {
             late = activity.FirebaseGetRemoteNotificationToken();
         }
         assertNull(late);
         waitFor(() -> count(TestApp.engineCalls(), "handleTokenRefresh " + token) == 2);
 
         // the same for a refresh: the late token still reaches the engine
-        synchronized (FirebaseInstanceId.a()) {
+        synchronized (FirebaseInstanceId.getInstance()) {
             app.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()));
             runStartedService();
         }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's instance id: a() the instance, d() its push token, made once at random and kept.
+// Stand-in for Firebase's instance id: the instance and its push token, made once at random and kept.
 package com.google.firebase.iid;
 
 import java.security.SecureRandom;
@@ -8,11 +8,11 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     private String token;
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         if (token == null) {
             byte[] bytes = new byte[72];
             new SecureRandom().nextBytes(bytes);

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's instance-id service: a() ("token refreshed") is called each time the service is started.
+// Stand-in for Firebase's instance-id service: onTokenRefresh() is called each time the service is started.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -7,12 +7,12 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
 
-    public void a() {
+    public void onTokenRefresh() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }

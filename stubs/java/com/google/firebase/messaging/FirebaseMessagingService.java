@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's service: each start intent ("from", "gcm.notification.body", data extras) becomes a RemoteMessage for a().
+// Stand-in for Firebase Cloud Messaging's service: each start intent ("from", "gcm.notification.body", data extras) becomes a RemoteMessage for onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -13,7 +13,7 @@ public class FirebaseMessagingService extends Service {
     static final String EXTRA_FROM = "from";
     static final String EXTRA_BODY = "gcm.notification.body";
 
-    public void a(RemoteMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
@@ -28,7 +28,7 @@ public class FirebaseMessagingService extends Service {
                     }
                 }
             }
-            a(new RemoteMessage(intent.getStringExtra(EXTRA_FROM), data, intent.getStringExtra(EXTRA_BODY)));
+            onMessageReceived(new RemoteMessage(intent.getStringExtra(EXTRA_FROM), data, intent.getStringExtra(EXTRA_BODY)));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

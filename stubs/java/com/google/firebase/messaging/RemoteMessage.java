@@ -1,4 +1,4 @@
-// Stand-in for a Firebase Cloud Messaging message: a() the sender, b() the data, c() the notification (null without one).
+// Stand-in for a Firebase Cloud Messaging message: the sender, the data and the notification (null without one).
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -14,15 +14,15 @@ public class RemoteMessage {
         this.notification = body != null ? new Notification(body) : null;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -33,7 +33,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
