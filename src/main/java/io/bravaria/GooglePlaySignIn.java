@@ -20,6 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Player;
 
 import org.json.JSONException;
@@ -148,17 +149,17 @@ public final class GooglePlaySignIn {
                     // the rest; the listener hears onDisconnected either way.
                     if (mApiClient != null) {
                         try {
-                            Auth.h.c(mApiClient);
+                            Auth.GoogleSignInApi.signOut(mApiClient);
                         }
                         catch (IllegalStateException ise) { }
 
                         try {
-                            Games.b(mApiClient);
+                            Games.signOut(mApiClient);
                         }
                         catch (IllegalStateException ise) { }
 
                         try {
-                            mApiClient.g();
+                            mApiClient.disconnect();
                         }
                         catch (IllegalStateException ise) { }
                     }
@@ -178,7 +179,7 @@ public final class GooglePlaySignIn {
     public boolean handleActivityResult(int requestCode, int responseCode, Intent intent) {
         if (mState == ConnectionState.ResolvingError && requestCode == RC_RESOLVE_CONNECTION) {
             log("onActivityResult:RC_RESOLVE_CONNECTION");
-            if (responseCode == Activity.RESULT_OK || responseCode == 10001) {
+            if (responseCode == Activity.RESULT_OK || responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
                 // The Google Play services error is now resolved. Try reconnecting the API client.
                 connectApiClient();
             } else if (responseCode == Activity.RESULT_CANCELED) {
@@ -228,7 +229,7 @@ public final class GooglePlaySignIn {
             if (responseCode == Activity.RESULT_OK) {
                 log("SigningIn : RESULT_OK");
                 // State is still SigningIn here, which onSignInResult requires.
-                GoogleSignInResult result = Auth.h.getSignInResultFromIntent(intent);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
                 onSignInResult(result);
             } else if (responseCode == Activity.RESULT_CANCELED) {
                 log("SigningIn : RESULT_CANCELED");
@@ -295,7 +296,7 @@ public final class GooglePlaySignIn {
     private void setDisconnected() {
         log("into setDisconnected");
         mState = ConnectionState.Disconnected;
-        if (mApiClient != null) { mApiClient.g(); }
+        if (mApiClient != null) { mApiClient.disconnect(); }
         mResolutionIntent = null;
         mUserInitiatedSignIn = false;
         mPlayerId = null;
@@ -307,7 +308,7 @@ public final class GooglePlaySignIn {
      */
     private void connectApiClient() {
         mState = ConnectionState.Connecting;
-        mApiClient.connect(2);
+        mApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
     }
 
     /**
@@ -324,7 +325,7 @@ public final class GooglePlaySignIn {
             return;
         }
         GoogleApiAvailability gmsAvailability = GoogleApiAvailability.getInstance();
-        int availabilityStatusCode = gmsAvailability.a(mRunningActivity);
+        int availabilityStatusCode = gmsAvailability.isGooglePlayServicesAvailable(mRunningActivity);
         if (availabilityStatusCode == ConnectionResult.SUCCESS) {
             // Does nothing if a client already exists, so reconnects reuse the same client.
             buildApiClient();
@@ -345,7 +346,7 @@ public final class GooglePlaySignIn {
                 mResolutionIntent = availabilityResolution;
                 // The dialog's result comes back under RC_RESOLVE_GMS_AVAILABILITY_DIALOG;
                 // dismissing it goes to onErrorDialogCancel instead.
-                gmsAvailability.a(mRunningActivity, availabilityStatusCode, RC_RESOLVE_GMS_AVAILABILITY_DIALOG, new DialogInterface.OnCancelListener() {
+                gmsAvailability.showErrorDialogFragment(mRunningActivity, availabilityStatusCode, RC_RESOLVE_GMS_AVAILABILITY_DIALOG, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         onErrorDialogCancel();
@@ -370,13 +371,13 @@ public final class GooglePlaySignIn {
     private void buildApiClient() {
         if (mApiClient != null) { return; }
         if (mRunningActivity == null) { return; }
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.g);
-        if (mServerClientId != null) { builder = builder.a(mServerClientId); }
-        GoogleSignInOptions options = builder.c();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+        if (mServerClientId != null) { builder = builder.requestIdToken(mServerClientId); }
+        GoogleSignInOptions options = builder.build();
         mApiClient = new GoogleApiClient.Builder(mRunningActivity)
-                .a(Games.d)
-                .a(Games.b)
-                .addApi(Auth.e, options)
+                .addApi(Games.API)
+                .addScope(Games.SCOPE_GAMES)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, options)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
@@ -394,7 +395,7 @@ public final class GooglePlaySignIn {
                         GooglePlaySignIn.this.onConnectionFailed(connectionResult);
                     }
                 })
-                .b();
+                .build();
     }
 
     /**
@@ -404,9 +405,9 @@ public final class GooglePlaySignIn {
     private void onApiConnected(Bundle bundle) {
         log("GoogleApiClient_onConnected");
         mState = ConnectionState.SigningIn;
-        OptionalPendingResult<GoogleSignInResult> pending = Auth.h.b(mApiClient);
-        if (pending.a()) {
-            GoogleSignInResult result = pending.b();
+        OptionalPendingResult<GoogleSignInResult> pending = Auth.GoogleSignInApi.silentSignIn(mApiClient);
+        if (pending.isDone()) {
+            GoogleSignInResult result = pending.get();
             onSignInResult(result);
         } else {
             pending.setResultCallback(new ResultCallback<GoogleSignInResult>() {
@@ -434,10 +435,10 @@ public final class GooglePlaySignIn {
         // Failures outside Connecting are ignored, for example after a stop or while a resolution
         // is already showing.
         if (mState != ConnectionState.Connecting) { return; }
-        if (!connectionResult.a()) {
+        if (!connectionResult.hasResolution()) {
             // Non-recoverable error
             setDisconnected();
-            mListener.onError("Google Play Games login failed with unresolvable error, code = " + connectionResult.c());
+            mListener.onError("Google Play Games login failed with unresolvable error, code = " + connectionResult.getErrorCode());
             return;
         }
         try {
@@ -456,42 +457,42 @@ public final class GooglePlaySignIn {
      * sign-in required, other failure, Games API connected, then account, player and token.
      */
     private void onSignInResult(GoogleSignInResult result) {
-        log("GoogleApiClient_onSignInResult: isSuccess = " + result.c());
-        log("GoogleApiClient_onSignInResult: getSignInAccount = " + result.a());
-        log("GoogleApiClient_onSignInResult: getStatus = " + result.b());
+        log("GoogleApiClient_onSignInResult: isSuccess = " + result.isSuccess());
+        log("GoogleApiClient_onSignInResult: getSignInAccount = " + result.getSignInAccount());
+        log("GoogleApiClient_onSignInResult: getStatus = " + result.getStatus());
         if (mState != ConnectionState.SigningIn) {
             return;
         }
-        if(result.b().d() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+        if(result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
             log("into SIGN_IN_CANCELLED");
             setDisconnected();
             mListener.onSignInCancelled();
             return;
         }
-        if (result.b().d() == GoogleSignInStatusCodes.SIGN_IN_REQUIRED) {
+        if (result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_REQUIRED) {
             log("into SIGN_IN_REQUIRED");
-            Intent signInIntent = Auth.h.a(mApiClient);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mApiClient);
             // State stays SigningIn, so the RC_SIGN_IN_RESULT branch handles the outcome of this
             // screen.
             mRunningActivity.startActivityForResult(signInIntent, RC_SIGN_IN_RESULT);
             return;
         }
-        if (!result.c()) {
+        if (!result.isSuccess()) {
             log("into !result.isSuccess()");
-            log("Google Sign In failed, code = " + GoogleSignInStatusCodes.getStatusCodeString(result.b().d()));
+            log("Google Sign In failed, code = " + GoogleSignInStatusCodes.getStatusCodeString(result.getStatus().getStatusCode()));
             setDisconnected();
-            mListener.onError("Google Sign In failed, code = " + GoogleSignInStatusCodes.getStatusCodeString(result.b().d()));
+            mListener.onError("Google Sign In failed, code = " + GoogleSignInStatusCodes.getStatusCodeString(result.getStatus().getStatusCode()));
             return;
         }
-        if (!mApiClient.b(Games.d)) {
+        if (!mApiClient.hasConnectedApi(Games.API)) {
             log("into !mApiClient.hasConnectedApi(Games.API)");
             setDisconnected();
             mListener.onSignInCancelled();
             return;
         }
 
-        GoogleSignInAccount account = result.a();
-        Player player = Games.m.a(mApiClient);
+        GoogleSignInAccount account = result.getSignInAccount();
+        Player player = Games.Players.getCurrentPlayer(mApiClient);
 
         if (account == null || player == null) {
             log("into Login succeeded, but Play Games services refused client.");
@@ -499,7 +500,7 @@ public final class GooglePlaySignIn {
             mListener.onError("Login succeeded, but Play Games services refused client.");
             return;
         }
-        final String token = account.b();
+        final String token = account.getIdToken();
 
         // The sign-in id given to the listener is the token's sub claim; a token without one fails
         // the login.
@@ -511,8 +512,8 @@ public final class GooglePlaySignIn {
             return;
         }
 
-        final String playerId = player.b();
-        final String displayName = player.c();
+        final String playerId = player.getPlayerId();
+        final String displayName = player.getDisplayName();
         // Only a user-started sign-in turns ENABLED on; an automatic one leaves the stored mode
         // unchanged.
         if (mUserInitiatedSignIn) { storeShouldAutoConnect(true); }

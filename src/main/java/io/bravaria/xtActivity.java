@@ -37,14 +37,17 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.l;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Releasable;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.ImageManager;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
-import com.google.android.gms.games.f_2;
-import com.google.android.gms.games.g_2;
+import com.google.android.gms.games.PlayerBuffer;
+import com.google.android.gms.games.Players;
+import com.google.android.gms.games.achievement.Achievements;
 import com.mopub.mobileads.MoPubInterstitial;
 
 import java.io.ByteArrayOutputStream;
@@ -603,20 +606,20 @@ public class xtActivity extends NativeActivity {
 
     @xtJNIAccess
     public void unlockAchievement(String reverseNS, long callbackData) {
-        f acs = null;
+        GoogleApiClient client = null;
 
         if (googlePlaySignIn != null) {
-            acs = googlePlaySignIn.getApiClient();
+            client = googlePlaySignIn.getApiClient();
         }
 
-        if (acs != null) {
-            com.google.android.gms.games.a_2.g.a(acs, reverseNS).a(
-                    new SelfRemovingCallback<com.google.android.gms.games.a.a_2.a_3>(
-                    new l<com.google.android.gms.games.a.a_2.a_3>() {
+        if (client != null) {
+            Games.Achievements.unlockImmediate(client, reverseNS).setResultCallback(
+                    new SelfRemovingCallback<Achievements.UpdateAchievementResult>(
+                    new ResultCallback<Achievements.UpdateAchievementResult>() {
                         @Override
-                        public void a(com.google.android.gms.games.a.a_2.a_3 result) {
+                        public void onResult(Achievements.UpdateAchievementResult result) {
                             // The call succeeds only when the status read from the result is 0.
-                            boolean bSuccess = (result.b().d() == 0);
+                            boolean bSuccess = (result.getStatus().getStatusCode() == 0);
                             unlockCallback(bSuccess, reverseNS, callbackData);
                         }
                     }));
@@ -629,21 +632,21 @@ public class xtActivity extends NativeActivity {
 
     @xtJNIAccess
     public void setAchievementSteps(String reverseNS, int steps, long callbackData) {
-        f acs = null;
+        GoogleApiClient client = null;
 
         if (googlePlaySignIn != null) {
-            acs = googlePlaySignIn.getApiClient();
+            client = googlePlaySignIn.getApiClient();
         }
 
-        if (acs != null) {
-            com.google.android.gms.games.a_2.g.a(acs, reverseNS, steps).a(
-                    new SelfRemovingCallback<com.google.android.gms.games.a.a_2.a_3>(
-                    new l<com.google.android.gms.games.a.a_2.a_3>() {
+        if (client != null) {
+            Games.Achievements.setStepsImmediate(client, reverseNS, steps).setResultCallback(
+                    new SelfRemovingCallback<Achievements.UpdateAchievementResult>(
+                    new ResultCallback<Achievements.UpdateAchievementResult>() {
                         @Override
-                        public void a(com.google.android.gms.games.a.a_2.a_3 result) {
-                            int statusCode = result.b().d();
-                            // A status of 3003 is treated as success, just like 0.
-                            boolean bSuccess = statusCode == 3003 || statusCode == 0;
+                        public void onResult(Achievements.UpdateAchievementResult result) {
+                            int statusCode = result.getStatus().getStatusCode();
+                            // An achievement already unlocked is treated as success, just like 0.
+                            boolean bSuccess = statusCode == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED || statusCode == 0;
                             unlockCallback(bSuccess, reverseNS, callbackData);
                         }
                     }));
@@ -654,16 +657,16 @@ public class xtActivity extends NativeActivity {
 
     @xtJNIAccess
     public void showAchievements() {
-        f acs = null;
+        GoogleApiClient client = null;
 
         if (googlePlaySignIn != null) {
-            acs = googlePlaySignIn.getApiClient();
+            client = googlePlaySignIn.getApiClient();
         }
 
-        if (acs != null) {
+        if (client != null) {
             // The activity is started with this fixed request code. When no client exists, nothing
             // is shown.
-            startActivityForResult(com.google.android.gms.games.a_2.g.a(acs), 3227993);
+            startActivityForResult(Games.Achievements.getAchievementsIntent(client), 3227993);
         }
     }
 
@@ -942,29 +945,28 @@ public class xtActivity extends NativeActivity {
     }
 
 
-    public static class SelfRemovingCallback<R extends k> implements l<R> {
+    public static class SelfRemovingCallback<R extends Result> implements ResultCallback<R> {
         /**
          * Keeps each callback reachable until its result arrives. An entry is removed only after
          * the delegate has run.
          */
         private static Set<SelfRemovingCallback> pendingCallbacks = Collections.synchronizedSet(new HashSet<>());
 
-        private final l<R> delegate;
+        private final ResultCallback<R> delegate;
 
-        public SelfRemovingCallback(l<R> delegate) {
+        public SelfRemovingCallback(ResultCallback<R> delegate) {
             this.delegate = delegate;
             pendingCallbacks.add(this);
         }
 
         @Override
-        public void a(R result) {
-            delegate.a(result);
+        public void onResult(R result) {
+            delegate.onResult(result);
             pendingCallbacks.remove(this);
 
-            // Runs after the delegate, so the delegate still sees the result before a() is called
-            // on it.
-            if (result instanceof j) {
-                ((j) result).a();
+            // Runs after the delegate, so the delegate still sees the result before it is released.
+            if (result instanceof Releasable) {
+                ((Releasable) result).release();
             }
         }
     }
@@ -1000,7 +1002,7 @@ public class xtActivity extends NativeActivity {
         return os.toByteArray();
     }
 
-    public static class AvatarImageListener implements ImageManager.a_2 {
+    public static class AvatarImageListener implements ImageManager.OnImageLoadedListener {
         private final String smallAvatarURL;
         /**
          * Holds a strong reference to every listener until its callback arrives, so a listener
@@ -1009,7 +1011,7 @@ public class xtActivity extends NativeActivity {
         private static Set<AvatarImageListener> pendingAvatars = new HashSet<>();
 
         @Override
-        public void a(Uri uri, Drawable drawable, boolean b) {
+        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
             // release the reference held while the image loads
             pendingAvatars.remove(this);
 
@@ -1088,7 +1090,7 @@ public class xtActivity extends NativeActivity {
             return;
         }
 
-        f client = googlePlaySignIn.getApiClient();
+        GoogleApiClient client = googlePlaySignIn.getApiClient();
 
         if (client == null) {
             // not logged in
@@ -1106,39 +1108,39 @@ public class xtActivity extends NativeActivity {
         // activity.
         final Context context = getApplicationContext();
 
-        com.google.android.gms.games.a_2.m.a(client, avatarURL).a(
-                new SelfRemovingCallback<g_2.a_2>(new l<g_2.a_2>() {
+        Games.Players.loadPlayer(client, avatarURL).setResultCallback(
+                new SelfRemovingCallback<Players.LoadPlayersResult>(new ResultCallback<Players.LoadPlayersResult>() {
             @Override
-            public void a(g_2.a_2 r) {
-                f_2 players = r.c();
+            public void onResult(Players.LoadPlayersResult r) {
+                PlayerBuffer players = r.getPlayers();
                 Player player = null;
 
                 do {
                     // Exactly one player must come back with a successful status. An empty result,
                     // a null first entry or more than one player all count as failure.
-                    if (!r.b().c() || players == null || players.b() < 1 ||
-                            players.b(0) == null || players.b() > 1) {
+                    if (!r.getStatus().isSuccess() || players == null || players.getCount() < 1 ||
+                            players.get(0) == null || players.getCount() > 1) {
                         break;
                     }
 
                     // Success. Fetch the URI of the avatar.
-                    player = players.b(0);
-                    Uri uri = (player != null ? player.g() : null);
+                    player = players.get(0);
+                    Uri uri = (player != null ? player.getIconImageUri() : null);
                     if (uri == null) {
                         break;
                     }
 
-                    // players.a() runs exactly once on each path where players is non-null: here
+                    // players.release() runs exactly once on each path where players is non-null: here
                     // before the image load starts, or below before the failure is reported.
-                    players.a();
+                    players.release();
 
                     // We are good. Load the image content.
-                    ImageManager.a(context).a(new AvatarImageListener(smallAvatarURL), uri);
+                    ImageManager.create(context).loadImage(new AvatarImageListener(smallAvatarURL), uri);
                     return;
                 } while (false);
 
                 if (players != null) {
-                    players.a();
+                    players.release();
                 }
 
                 // Fail the avatar request

@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 public class PlaySignInTest {
     @Before
     public void signedOutProcess() {
-        Auth.h.c(null);
+        Auth.GoogleSignInApi.signOut(null);
     }
 
     static String token(String payload) {

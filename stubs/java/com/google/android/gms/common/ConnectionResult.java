@@ -1,4 +1,4 @@
-// Stand-in for Play services' connection result: a() has a resolution, c() the error code.
+// Stand-in for Play services' connection result: its error code and the resolution, if any.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -16,11 +16,11 @@ public final class ConnectionResult {
         this.resolution = resolution;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return code;
     }
 

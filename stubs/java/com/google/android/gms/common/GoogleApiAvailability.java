@@ -21,7 +21,7 @@ public class GoogleApiAvailability {
         status = code;
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return status;
     }
 
@@ -34,7 +34,7 @@ public class GoogleApiAvailability {
         return PendingIntent.getActivity(context, requestCode, storeIntent(), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public boolean a(final Activity activity, int code, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
+    public boolean showErrorDialogFragment(final Activity activity, int code, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
         if (!isUserResolvableError(code)) return false;
         new AlertDialog.Builder(activity)
                 .setMessage(getErrorString(code))

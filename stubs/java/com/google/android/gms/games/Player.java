@@ -1,4 +1,4 @@
-// Stand-in for a Play Games player: b() its id, c() its display name, g() its avatar image Uri.
+// Stand-in for a Play Games player: its id, display name and avatar image Uri.
 package com.google.android.gms.games;
 
 import android.net.Uri;
@@ -14,15 +14,15 @@ public final class Player {
         this.avatar = avatar;
     }
 
-    public String b() {
+    public String getPlayerId() {
         return id;
     }
 
-    public String c() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public Uri g() {
+    public Uri getIconImageUri() {
         return avatar;
     }
 }

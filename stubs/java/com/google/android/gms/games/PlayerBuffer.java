@@ -1,28 +1,28 @@
-// Stand-in for Play Games' player buffer (shrunk name): b() count, b(i) a player, a() releases it.
+// Stand-in for Play Games' player buffer: the players a load found, released once read.
 package com.google.android.gms.games;
 
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.Releasable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class f_2 implements j {
+public final class PlayerBuffer implements Releasable {
     private final List<Player> players;
 
-    f_2(List<Player> players) {
+    PlayerBuffer(List<Player> players) {
         this.players = new ArrayList<>(players);
     }
 
-    public int b() {
+    public int getCount() {
         return players.size();
     }
 
-    public Player b(int index) {
+    public Player get(int index) {
         return players.get(index);
     }
 
     @Override
-    public void a() {
+    public void release() {
         players.clear();
     }
 }

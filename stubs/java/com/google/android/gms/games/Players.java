@@ -1,4 +1,4 @@
-// Stand-in for Play Games' players API (shrunk name): a(client) the signed-in player, a(client, id) loads one player.
+// Stand-in for Play Games' players API: the signed-in player, and loading one player by id.
 package com.google.android.gms.games;
 
 import com.google.android.gms.auth.api.Auth;
@@ -6,44 +6,44 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class g_2 {
-    public static final class a_2 implements k {
+public class Players {
+    public static final class LoadPlayersResult implements Result {
         private final Status status;
-        private final f_2 players;
+        private final PlayerBuffer players;
 
-        a_2(Status status, f_2 players) {
+        LoadPlayersResult(Status status, PlayerBuffer players) {
             this.status = status;
             this.players = players;
         }
 
         @Override
-        public Status b() {
+        public Status getStatus() {
             return status;
         }
 
-        public f_2 c() {
+        public PlayerBuffer getPlayers() {
             return players;
         }
     }
 
-    public Player a(f client) {
-        if (!client.b(Games.d)) return null;
-        GoogleSignInResult signedIn = Auth.h.b(client).b();
-        return signedIn.c() ? signedIn.a().player : null;
+    public Player getCurrentPlayer(GoogleApiClient client) {
+        if (!client.hasConnectedApi(Games.API)) return null;
+        GoogleSignInResult signedIn = Auth.GoogleSignInApi.silentSignIn(client).get();
+        return signedIn.isSuccess() ? signedIn.getSignInAccount().player : null;
     }
 
-    public PendingResult<a_2> a(f client, String playerId) {
-        Player me = a(client);
+    public PendingResult<LoadPlayersResult> loadPlayer(GoogleApiClient client, String playerId) {
+        Player me = getCurrentPlayer(client);
         List<Player> found = new ArrayList<>();
         // Only the signed-in player is known on this host.
-        if (me != null && me.b() != null && me.b().equals(playerId)) found.add(me);
+        if (me != null && me.getPlayerId() != null && me.getPlayerId().equals(playerId)) found.add(me);
         Status status = new Status(me == null ? GoogleSignInStatusCodes.SIGN_IN_REQUIRED : 0);
-        return new PendingResult<>(new a_2(status, new f_2(found)));
+        return new PendingResult<>(new LoadPlayersResult(status, new PlayerBuffer(found)));
     }
 }

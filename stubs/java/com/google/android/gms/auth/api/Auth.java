@@ -8,14 +8,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
 import com.google.android.gms.games.Player;
 
 public final class Auth {
-    public static final Api e = new Api("Auth.GOOGLE_SIGN_IN_API");
-    public static final SignInApi h = new SignInApi();
+    public static final Api GOOGLE_SIGN_IN_API = new Api("Auth.GOOGLE_SIGN_IN_API");
+    public static final SignInApi GoogleSignInApi = new SignInApi();
 
     public static final class SignInApi {
         public static final String EXTRA_ID_TOKEN = "id_token";
@@ -25,14 +25,14 @@ public final class Auth {
 
         private GoogleSignInAccount account;
 
-        public OptionalPendingResult<GoogleSignInResult> b(f client) {
+        public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
             GoogleSignInAccount signedIn = account;
             return new OptionalPendingResult<>(signedIn != null
                     ? new GoogleSignInResult(new Status(0), signedIn)
                     : new GoogleSignInResult(new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED), null));
         }
 
-        public Intent a(f client) {
+        public Intent getSignInIntent(GoogleApiClient client) {
             return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
         }
 
@@ -47,7 +47,7 @@ public final class Auth {
             return new GoogleSignInResult(new Status(0), account);
         }
 
-        public void c(f client) {
+        public void signOut(GoogleApiClient client) {
             account = null;
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' API client: connect(mode) answers onConnected on the main looper, g() disconnects.
+// Stand-in for Play services' API client: connect(mode) answers onConnected on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,7 +13,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class GoogleApiClient extends f {
+public class GoogleApiClient {
+    public static final int SIGN_IN_MODE_OPTIONAL = 2;
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
         void onConnectionSuspended(int cause);
@@ -30,12 +32,12 @@ public class GoogleApiClient extends f {
         public Builder(Context context) {
         }
 
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             apis.add(api);
             return this;
         }
 
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
@@ -53,7 +55,7 @@ public class GoogleApiClient extends f {
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(apis, callbacks);
         }
     }
@@ -79,13 +81,12 @@ public class GoogleApiClient extends f {
         });
     }
 
-    public void g() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    @Override
-    public boolean b(Api api) {
+    public boolean hasConnectedApi(Api api) {
         return connected && apis.contains(api);
     }
 }

@@ -1,23 +1,16 @@
-// Stand-in for Play services' result that may be ready at once: a() done, b() the result.
+// Stand-in for Play services' result that may be ready at once: isDone(), get() the result.
 package com.google.android.gms.common.api;
 
-import android.os.Handler;
-import android.os.Looper;
-
-public class OptionalPendingResult<R extends k> extends PendingResult<R> {
+public class OptionalPendingResult<R extends Result> extends PendingResult<R> {
     public OptionalPendingResult(R result) {
         super(result);
     }
 
-    public boolean a() {
+    public boolean isDone() {
         return true;
     }
 
-    public R b() {
+    public R get() {
         return result;
-    }
-
-    public void setResultCallback(final ResultCallback<R> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 }

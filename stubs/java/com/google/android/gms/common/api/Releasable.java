@@ -1,6 +1,6 @@
-// Stand-in for Play services' releasable result (shrunk name): a() frees what it holds.
+// Stand-in for Play services' releasable result: release() frees what it holds.
 package com.google.android.gms.common.api;
 
-public interface j {
-    void a();
+public interface Releasable {
+    void release();
 }

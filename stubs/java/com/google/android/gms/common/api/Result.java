@@ -1,6 +1,6 @@
-// Stand-in for Play services' API call result (shrunk name): b() is its status.
+// Stand-in for Play services' API call result: getStatus() is its status.
 package com.google.android.gms.common.api;
 
-public interface k {
-    Status b();
+public interface Result {
+    Status getStatus();
 }

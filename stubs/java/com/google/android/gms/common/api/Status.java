@@ -1,4 +1,4 @@
-// Stand-in for Play services' call status: c() is success (code 0 or below), d() the status code.
+// Stand-in for Play services' call status: success is code 0 or below.
 package com.google.android.gms.common.api;
 
 public final class Status {
@@ -8,11 +8,11 @@ public final class Status {
         this.code = code;
     }
 
-    public boolean c() {
+    public boolean isSuccess() {
         return code <= 0;
     }
 
-    public int d() {
+    public int getStatusCode() {
         return code;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' image loader: reads the image at a Uri off the main thread, answers a(uri, drawable, ok) on the main looper.
+// Stand-in for Play services' image loader: reads the image at a Uri off the main thread, answers onImageLoaded(uri, drawable, ok) on the main looper.
 package com.google.android.gms.common.images;
 
 import android.content.Context;
@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 public final class ImageManager {
-    public interface a_2 {
-        void a(Uri uri, Drawable drawable, boolean ok);
+    public interface OnImageLoadedListener {
+        void onImageLoaded(Uri uri, Drawable drawable, boolean ok);
     }
 
     private final Context context;
@@ -24,11 +24,11 @@ public final class ImageManager {
         this.context = context;
     }
 
-    public static ImageManager a(Context context) {
+    public static ImageManager create(Context context) {
         return new ImageManager(context.getApplicationContext());
     }
 
-    public void a(final a_2 listener, final Uri uri) {
+    public void loadImage(final OnImageLoadedListener listener, final Uri uri) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             Bitmap bitmap = null;
@@ -41,7 +41,7 @@ public final class ImageManager {
                 // unreadable: answered as a failure below
             }
             final Drawable drawable = bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
-            main.post(() -> listener.a(uri, drawable, drawable != null));
+            main.post(() -> listener.onImageLoaded(uri, drawable, drawable != null));
         }, "ImageManager").start();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for a signed-in Google account: b() its id token; it carries its Play Games player.
+// Stand-in for a signed-in Google account: its id token; it carries its Play Games player.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.games.Player;
@@ -12,7 +12,7 @@ public final class GoogleSignInAccount {
         this.player = player;
     }
 
-    public String b() {
+    public String getIdToken() {
         return idToken;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google sign-in options: g the games default, Builder.a(id) the server client id.
+// Stand-in for Google sign-in options: the games default and the server client id an id token is asked for.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
-    public static final GoogleSignInOptions g = new GoogleSignInOptions(null);
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null);
 
     private final String serverClientId;
 
@@ -17,12 +17,12 @@ public final class GoogleSignInOptions {
             serverClientId = base.serverClientId;
         }
 
-        public Builder a(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        public GoogleSignInOptions c() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(serverClientId);
         }
     }

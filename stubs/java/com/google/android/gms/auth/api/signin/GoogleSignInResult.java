@@ -1,10 +1,10 @@
-// Stand-in for a Google sign-in result: a() the account, b() the status, c() success.
+// Stand-in for a Google sign-in result: the account and the status.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.Result;
 
-public final class GoogleSignInResult implements k {
+public final class GoogleSignInResult implements Result {
     private final Status status;
     private final GoogleSignInAccount account;
 
@@ -13,16 +13,16 @@ public final class GoogleSignInResult implements k {
         this.account = account;
     }
 
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
     @Override
-    public Status b() {
+    public Status getStatus() {
         return status;
     }
 
-    public boolean c() {
-        return status.c();
+    public boolean isSuccess() {
+        return status.isSuccess();
     }
 }
