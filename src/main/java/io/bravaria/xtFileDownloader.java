@@ -209,13 +209,12 @@ public class xtFileDownloader {
             // NoWorker.
             workerState = WorkerState.Running;
             cancelRequested = false;
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     runWorker();
                 }
-            }, "xtFileDownloaderWorker");
-            t.start();
+            }, "xtFileDownloaderWorker").start();
         }
     }
 
@@ -293,11 +292,10 @@ public class xtFileDownloader {
 
         // connected fine, at this point since WorkerState=Running, the only
         // agent that is allowed to change it is this worker
-        boolean success = true;
         InputStream in = null;
         try {
             // Any other code, 206 included, counts as a network error.
-            if (con.getResponseCode() != 200) {
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log("workerExec()/illegal result code");
                 deleteFile(tempFile);
                 setWorkerState(WorkerState.NetworkError);
@@ -312,8 +310,7 @@ public class xtFileDownloader {
 
             // readToTempFile sets the failure state itself. The finally block still closes the
             // stream and the connection.
-            success = readToTempFile(in);
-            if (!success) {
+            if (!readToTempFile(in)) {
                 return; // don't need to worry about in & con
             }
         } catch (IOException e) {
@@ -335,8 +332,7 @@ public class xtFileDownloader {
 
         // we have finished downloading. verify hash.
 
-        boolean hashOK = verifyHash(tempFile, expectedHash);
-        if (!hashOK) {
+        if (!verifyHash(tempFile, expectedHash)) {
             log("workerExec()/validation failed");
             deleteFile(tempFile);
             setWorkerState(WorkerState.IntegrityError);
@@ -392,14 +388,14 @@ public class xtFileDownloader {
         boolean storageError = false;
         // Reset by every successful read, so only 10 timeouts in a row end the loop. With the 1 s
         // read timeout, that is about 10 s without data.
-        int socketExCtr = 0;
+        int consecutiveTimeouts = 0;
         do {
             int nRead;
             try {
                 nRead = in.read(buf);
-                socketExCtr = 0;
+                consecutiveTimeouts = 0;
             } catch (SocketTimeoutException e) {
-                if (++socketExCtr >= 10) {
+                if (++consecutiveTimeouts >= 10) {
                     break;
                 } else {
                     // do nothing
@@ -540,12 +536,10 @@ public class xtFileDownloader {
 
         {
             // delete destination if it exists
-            boolean success;
             try {
                 if (dstFile.exists()) {
                     // try to remove destination - if exists
-                    success = dstFile.delete();
-                    if (!success) {
+                    if (!dstFile.delete()) {
                         log("workerTryMoveFile()/cannot rm destination");
                         return false;
                     }
@@ -558,13 +552,10 @@ public class xtFileDownloader {
 
         {
             // if we can rename src file to dst file, then all good
-            boolean success;
             try {
-                // renameTo fails across mount points, which is why the copy fallbacks exist.
-                success = srcFile.renameTo(dstFile); // if source and target are
-                                                     // on the same mount point,
-                                                     // might work
-                if (success) {
+                // renameTo fails across mount points, which is why the copy fallbacks exist. If
+                // source and target are on the same mount point, it might work.
+                if (srcFile.renameTo(dstFile)) {
                     log("workerTryMoveFile()/success (rename)");
                     return true;
                 }
@@ -580,11 +571,9 @@ public class xtFileDownloader {
         {
             // write a temp file in the same directory as the desired
             // filename, then rename it to the destination
-            boolean success;
             try {
                 final String midFileName = toPath + "_";
-                success = copyFileData(fromPath, midFileName);
-                if (success) {
+                if (copyFileData(fromPath, midFileName)) {
                     log("workerTryMoveFile()/copied next to");
                     // rename temp file
                     File midFile = new File(midFileName);
@@ -611,8 +600,7 @@ public class xtFileDownloader {
 
         log("workerTryMoveFile()/could not rename, trying to write over");
         {
-            boolean success = copyFileData(fromPath, toPath);
-            if (success) {
+            if (copyFileData(fromPath, toPath)) {
                 log("workerTryMoveFile()/success (write on)");
                 // remove source
                 srcFile.delete();
@@ -666,30 +654,30 @@ public class xtFileDownloader {
         }
 
         boolean success = false;
-        long fLen = 0;
+        long remaining = 0;
         long pos = 0;
         try {
-            fLen = inChannel.size();
+            remaining = inChannel.size();
             success = true;
         } catch (IOException e) {
-            fLen = 0;
+            remaining = 0;
         }
-        while (success && fLen > 0) {
-            long newPos;
+        while (success && remaining > 0) {
+            long transferred;
             try {
-                newPos = outChannel.transferFrom(inChannel, pos, fLen);
+                transferred = outChannel.transferFrom(inChannel, pos, remaining);
             } catch (IOException e) {
-                newPos = -1;
+                transferred = -1;
             }
             // A transfer of 0 bytes counts as failure, so the loop cannot spin. For example, if
             // 8192 of 10000 bytes move, the next call writes at 8192 with 1808 left.
-            success = (newPos > 0) && (newPos <= fLen);
+            success = (transferred > 0) && (transferred <= remaining);
             if (!success) {
                 break;
             } else {
                 // recompute variables
-                fLen -= newPos;
-                pos += newPos;
+                remaining -= transferred;
+                pos += transferred;
             }
         }
 
@@ -717,25 +705,24 @@ public class xtFileDownloader {
         }
 
         try {
-            File f = new File(cache);
-            f = new File(f, "dl_tmp"); // choose name so to be very recogizable
-            if (f.exists()) {
+            File dir = new File(cache);
+            dir = new File(dir, "dl_tmp"); // choose name so to be very recogizable
+            if (dir.exists()) {
                 // already there
             } else {
-                boolean ret = f.mkdirs();
-                if (!ret) {
+                if (!dir.mkdirs()) {
                     return null;
                 }
             }
             // getting all files under the temporary name
-            File[] filesList = f.listFiles();
+            File[] filesList = dir.listFiles();
             if (filesList == null) {
                 return null; // not a directory or I/O error
             }
             for (File child : filesList) {
                 child.delete();
             }
-            return f;
+            return dir;
         } catch (SecurityException se) {
             return null;
         }

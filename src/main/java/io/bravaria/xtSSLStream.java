@@ -23,7 +23,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.Set;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -98,12 +97,12 @@ public class xtSSLStream
      * from pollConnectStatus, once the resolver yields an address.
      */
     @xtJNIAccess
-    public void beginConnect(String ipaddress, int port)
+    public void beginConnect(String host, int port)
     {
         resetConnection();
-        m_PeerHost = ipaddress;
+        m_PeerHost = host;
         m_PeerPort = port;
-        m_PendingConnection = new HostResolver(ipaddress, port);
+        m_PendingConnection = new HostResolver(host, port);
     }
 
     private void startConnect(InetSocketAddress peerAddress)
@@ -236,12 +235,12 @@ public class xtSSLStream
         if (m_PendingConnection != null)
         {
             HostResolver.Result resolveResult = m_PendingConnection.poll();
-            if (resolveResult.getState() == 1)
+            if (resolveResult.getState() == HostResolver.STATE_FAILED)
             {
                 m_PendingConnection = null;
                 return ConnectStatus.ERROR.ordinal();
             }
-            else if (resolveResult.getState() == 2)
+            else if (resolveResult.getState() == HostResolver.STATE_DONE)
             {
                 m_PendingConnection = null;
                 startConnect(resolveResult.getAddress());
@@ -270,8 +269,7 @@ public class xtSSLStream
         {
             try
             {
-                SelectorState selectorState = waitForSelector(m_ConnectSelector, CONNECT_POLL_TIMEOUT_MS, SelectionKey.OP_CONNECT);
-                if (selectorState == SelectorState.TIMEOUT)
+                if (waitForSelector(m_ConnectSelector, CONNECT_POLL_TIMEOUT_MS, SelectionKey.OP_CONNECT) == SelectorState.TIMEOUT)
                 {
                     return ConnectStatus.CONNECTING.ordinal();
                 }
@@ -413,9 +411,7 @@ public class xtSSLStream
                 break;
         }
 
-        SSLEngineResult.HandshakeStatus handshakeStatus = m_SSLEngine.getHandshakeStatus();
-
-        switch (handshakeStatus)
+        switch (m_SSLEngine.getHandshakeStatus())
         {
             case NEED_WRAP:
             {
@@ -508,8 +504,7 @@ public class xtSSLStream
             }
             case NEED_TASK:
             {
-                Runnable delegatedTask = m_SSLEngine.getDelegatedTask();
-                if (!runTask(delegatedTask))
+                if (!runTask(m_SSLEngine.getDelegatedTask()))
                 {
                     resetConnection();
                     return ConnectStatus.ERROR.ordinal();
@@ -803,8 +798,7 @@ public class xtSSLStream
      */
     private ReadResult awaitRead()
     {
-        SelectorState selectorState = waitForSelector(m_ReadSelector, READ_TIMEOUT_MS, SelectionKey.OP_READ);
-        if (selectorState == SelectorState.TIMEOUT)
+        if (waitForSelector(m_ReadSelector, READ_TIMEOUT_MS, SelectionKey.OP_READ) == SelectorState.TIMEOUT)
         {
             return ReadResult.TIMEOUT;
         }
@@ -862,8 +856,7 @@ public class xtSSLStream
      */
     private WriteResult awaitWrite()
     {
-        SelectorState selectorState = waitForSelector(m_WriteSelector, WRITE_TIMEOUT_MS, SelectionKey.OP_WRITE);
-        if (selectorState == SelectorState.TIMEOUT)
+        if (waitForSelector(m_WriteSelector, WRITE_TIMEOUT_MS, SelectionKey.OP_WRITE) == SelectorState.TIMEOUT)
         {
             return WriteResult.WOULD_BLOCK;
         }
@@ -924,22 +917,22 @@ public class xtSSLStream
         }
     }
     
-    private WrapResult wrapAppData(boolean nonBlocking, int growRetries)
+    private WrapResult wrapAppData(boolean serviceHandshake, int growRetries)
     {
-        SSLEngineResult unwrapResult;
-        int positionBefore;
-        int positionAfter;
+        SSLEngineResult wrapResult;
+        int consumedBytes;
+        int pendingBytes;
         try
         {
             ((Buffer) m_OutAppData).flip();
-            unwrapResult = m_SSLEngine.wrap(m_OutAppData, m_OutNetData);
+            wrapResult = m_SSLEngine.wrap(m_OutAppData, m_OutNetData);
             // After the flip, wrap advances the position by the plaintext bytes it consumed, so
-            // positionBefore is the count consumed by this call and positionAfter, taken after
+            // consumedBytes is the count consumed by this call and pendingBytes, taken after
             // compact, is the count still waiting. For example, with 20000 bytes queued and 16384
-            // consumed, positionBefore is 16384 and positionAfter is 3616.
-            positionBefore = m_OutAppData.position();
+            // consumed, consumedBytes is 16384 and pendingBytes is 3616.
+            consumedBytes = m_OutAppData.position();
             m_OutAppData.compact();
-            positionAfter = m_OutAppData.position();
+            pendingBytes = m_OutAppData.position();
         }
         catch (SSLException e)
         {
@@ -951,14 +944,13 @@ public class xtSSLStream
             return WrapResult.INTERNAL_ERROR;
         }
 
-        if (nonBlocking)
+        if (serviceHandshake)
         {
-            switch (unwrapResult.getHandshakeStatus())
+            switch (wrapResult.getHandshakeStatus())
             {
                 case NEED_TASK:
                 {
-                    Runnable delegatedTask = m_SSLEngine.getDelegatedTask();
-                    if (!runTask(delegatedTask))
+                    if (!runTask(m_SSLEngine.getDelegatedTask()))
                     {
                         resetConnection();
                         return WrapResult.INTERNAL_ERROR;
@@ -1000,9 +992,7 @@ public class xtSSLStream
             }
         }
 
-        SSLEngineResult.Status unwrapStatus = unwrapResult.getStatus();
-
-        switch (unwrapStatus)
+        switch (wrapResult.getStatus())
         {
             case BUFFER_OVERFLOW:
             {
@@ -1010,7 +1000,7 @@ public class xtSSLStream
                 // input resets the count to 0, so a long queue that needs many records is never
                 // cut short. With MAX_GROW_RETRIES at 4, five grow-and-retry rounds are allowed
                 // and the sixth overflow fails.
-                if (positionBefore == 0 && growRetries > MAX_GROW_RETRIES)
+                if (consumedBytes == 0 && growRetries > MAX_GROW_RETRIES)
                 {
                     resetConnection();
                     return WrapResult.INTERNAL_ERROR;
@@ -1033,12 +1023,12 @@ public class xtSSLStream
                 }
 
                 // Only count retries while no input has been consumed
-                if (positionBefore == 0)
+                if (consumedBytes == 0)
                 {
-                    return wrapAppData(nonBlocking, growRetries + 1);
+                    return wrapAppData(serviceHandshake, growRetries + 1);
                 }
 
-                return wrapAppData(nonBlocking, 0);
+                return wrapAppData(serviceHandshake, 0);
             }
             case BUFFER_UNDERFLOW:
             {
@@ -1054,15 +1044,15 @@ public class xtSSLStream
                 // Plaintext is still queued after a successful wrap, so wrap again. If this pass
                 // consumed nothing, another pass would recurse without end, so the connection is
                 // torn down instead.
-                if (positionAfter != 0)
+                if (pendingBytes != 0)
                 {
-                    if (positionBefore == 0)
+                    if (consumedBytes == 0)
                     {
                         resetConnection();
                         return WrapResult.INTERNAL_ERROR;
                     }
 
-                    return wrapAppData(nonBlocking, 0);
+                    return wrapAppData(serviceHandshake, 0);
                 }
 
                 return WrapResult.OK;
@@ -1076,7 +1066,7 @@ public class xtSSLStream
      * SSLEngine.unwrap handles at most one TLS record per call. After compact, any partial record
      * stays at the front of m_InNetData so the next read appends to it.
      */
-    private UnwrapResult unwrapNetData(boolean nonBlocking, int growRetries)
+    private UnwrapResult unwrapNetData(boolean serviceHandshake, int growRetries)
     {
         SSLEngineResult unwrapResult;
         try
@@ -1095,7 +1085,7 @@ public class xtSSLStream
             return UnwrapResult.INTERNAL_ERROR;
         }
 
-        if (nonBlocking)
+        if (serviceHandshake)
         {
             WriteResult flushStatus = flushNetOut();
             switch (flushStatus)
@@ -1115,8 +1105,7 @@ public class xtSSLStream
             {
                 case NEED_TASK:
                 {
-                    Runnable delegatedTask = m_SSLEngine.getDelegatedTask();
-                    if (!runTask(delegatedTask))
+                    if (!runTask(m_SSLEngine.getDelegatedTask()))
                     {
                         resetConnection();
                         return UnwrapResult.INTERNAL_ERROR;
@@ -1158,9 +1147,7 @@ public class xtSSLStream
             }
         }
 
-        SSLEngineResult.Status unwrapStatus = unwrapResult.getStatus();
-
-        switch (unwrapStatus)
+        switch (unwrapResult.getStatus())
         {
             case BUFFER_OVERFLOW:
             {
@@ -1185,7 +1172,7 @@ public class xtSSLStream
                     m_InAppData = ensureRemaining(m_InAppData, newSize);
                 }
 
-                return unwrapNetData(nonBlocking, growRetries + 1);
+                return unwrapNetData(serviceHandshake, growRetries + 1);
             }
             case BUFFER_UNDERFLOW:
             {
