@@ -286,8 +286,8 @@ public final class GooglePlaySignIn {
      * The saved int indexes SignInMode.values(), so reordering or inserting constants changes what
      * existing saved settings mean. Nothing saved reads as AUTO.
      */
-    private SignInMode loadSignInMode(Context runningActivity) {
-        return SignInMode.values()[runningActivity.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("GPGS", SignInMode.AUTO.ordinal())];
+    private SignInMode loadSignInMode(Context context) {
+        return SignInMode.values()[context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("GPGS", SignInMode.AUTO.ordinal())];
     }
 
     /**
@@ -359,7 +359,7 @@ public final class GooglePlaySignIn {
             }
             return;
         }
-        log("into Google Play Services are not available2222. Error: " + gmsAvailability.getErrorString(availabilityStatusCode));
+        log("into Google Play Services are not available. Error: " + gmsAvailability.getErrorString(availabilityStatusCode));
         setDisconnected();
         mListener.onError("Google Play Services are not available. Error: " + gmsAvailability.getErrorString(availabilityStatusCode));
     }
@@ -385,8 +385,8 @@ public final class GooglePlaySignIn {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
-                        GooglePlaySignIn.this.onConnectionSuspended(i);
+                    public void onConnectionSuspended(int cause) {
+                        GooglePlaySignIn.this.onConnectionSuspended(cause);
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -423,8 +423,8 @@ public final class GooglePlaySignIn {
      * Only active states become Suspended, and Suspended lets setLoginEnabled(true) start a
      * fresh connect.
      */
-    private void onConnectionSuspended(final int i) {
-        log("GoogleApiClient_onConnectionSuspended:" + i);
+    private void onConnectionSuspended(int cause) {
+        log("GoogleApiClient_onConnectionSuspended:" + cause);
         if (mState == ConnectionState.Connecting || mState == ConnectionState.ResolvingError || mState == ConnectionState.SigningIn || mState == ConnectionState.SignedIn) {
             mState = ConnectionState.Suspended;
         }

@@ -26,18 +26,18 @@ public final class JwtDecoder {
 		if (token == null) { return null; }
 		// Exactly two dots are required: "a.b.c" passes, while "a.b" and "a.b.c.d" return null.
 		// Empty segments still pass this check.
-		int i1 = token.indexOf('.');
-		if (i1 == -1) { return null; }
-		int i2 = token.indexOf('.', i1 + 1);
-		if (i2 == -1) { return null; }
-		if (token.indexOf('.', i2 + 1) != -1) { return null; }
+		int firstDot = token.indexOf('.');
+		if (firstDot == -1) { return null; }
+		int secondDot = token.indexOf('.', firstDot + 1);
+		if (secondDot == -1) { return null; }
+		if (token.indexOf('.', secondDot + 1) != -1) { return null; }
 		String headb64;
 		String payloadb64;
 		String sigb64;
 		try {
-			headb64 = token.substring(0, i1);
-			payloadb64 = token.substring(i1 + 1, i2);
-			sigb64 = token.substring(i2 + 1);
+			headb64 = token.substring(0, firstDot);
+			payloadb64 = token.substring(firstDot + 1, secondDot);
+			sigb64 = token.substring(secondDot + 1);
 		} catch (IndexOutOfBoundsException e) {
 			// This should never happen, it really shouldn't.
 			return null;

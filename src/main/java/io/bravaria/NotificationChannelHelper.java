@@ -13,26 +13,26 @@ class NotificationChannelHelper {
     private static final Object LOCK = new Object();
     private static NotificationChannel defaultChannel = null;
 
-    public static String getChannelId(Context tailActivity) {
+    public static String getChannelId(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return createDefaultChannel(tailActivity).getId();
+            return createDefaultChannel(context).getId();
         } else {
             return "default";
         }
     }
 
-    public static void ensureChannel(Context tailActivity) {
-        getChannelId(tailActivity);
+    public static void ensureChannel(Context context) {
+        getChannelId(context);
     }
 
-    private static NotificationChannel createDefaultChannel(Context tailActivity) {
+    private static NotificationChannel createDefaultChannel(Context context) {
         synchronized (LOCK) {
             // Guarded by LOCK so concurrent callers create the channel at most once; a failed
             // registration is still cached and never retried.
             if (defaultChannel == null) {
                 defaultChannel = new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_HIGH);
                 defaultChannel.setDescription("Game Notifications");
-                NotificationManager notificationManager = (NotificationManager)tailActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 try {
                     notificationManager.createNotificationChannel(defaultChannel);
                 } catch (RuntimeException e) {

@@ -213,7 +213,7 @@ public class xtActivity extends NativeActivity {
         FacebookSdk.sdkInitialize(getApplicationContext());
 
         initFacebookLogin();
-        initFirebaseMessaging2();
+        initFirebaseMessaging();
 
         // Initialize Google Play Sign-In only if it was enabled earlier.
         initGooglePlaySignIn(false);
@@ -222,14 +222,14 @@ public class xtActivity extends NativeActivity {
         // messaging setup are in place.
         super.onCreate(savedInstanceState);
 
-        startAppsFlyer2();
+        startAppsFlyer();
 
         AppsFlyerLib.getInstance().sendDeepLinkData(xtActivity.this);
 
         initUserConsent();
     }
 
-    void initFacebookAnalytics2() {
+    void initFacebookAnalytics() {
         Log.d("xtActivity", "initFacebookAnalytics(analyticsEnabled=" + analyticsEnabled + ")");
     }
 
@@ -263,11 +263,11 @@ public class xtActivity extends NativeActivity {
         Log.d("xtActivity", "FacebookLogin initialized");
     }
 
-    void initFirebaseAnalytics2() {
+    void initFirebaseAnalytics() {
         Log.d("xtActivity", "initFirebaseAnalytics(enabled=" + analyticsEnabled + ")");
     }
 
-    void initFirebaseMessaging2() {
+    void initFirebaseMessaging() {
         // Obtain and display the Firebase token
         String token = xtFirebaseInstanceIdService.fetchToken(false);
         Log.d("xtActivity", "initFirebaseMessaging(token=" + token + ")");
@@ -275,14 +275,14 @@ public class xtActivity extends NativeActivity {
         NotificationChannelHelper.ensureChannel(this);
     }
 
-    private void startAppsFlyer2() {
+    private void startAppsFlyer() {
         Log.d("xtActivity", "startAppsFlyer(enabled=true)");
         AppsFlyerLib.getInstance().setCollectIMEI(false);
         AppsFlyerLib.getInstance().setCollectAndroidID(false);
         AppsFlyerLib.getInstance().startTracking(getApplication());
     }
 
-    private void initMoPub2() {
+    private void initMoPub() {
         Log.d("xtActivity", "initMoPub(enabled=" + mopubEnabled + ")");
     }
 
@@ -329,8 +329,8 @@ public class xtActivity extends NativeActivity {
     @xtJNIAccess
     void UserConsentInitializeOptionals() {
         Log.d("xtActivity", "UserConsentInitializeOptionals()");
-        initFacebookAnalytics2();
-        initFirebaseAnalytics2();
+        initFacebookAnalytics();
+        initFirebaseAnalytics();
         initGooglePlaySignIn(true);
 
         // This may be called through JNI off the UI thread, so connect() is posted to the UI
@@ -347,7 +347,7 @@ public class xtActivity extends NativeActivity {
             });
         }
 
-        initMoPub2();
+        initMoPub();
     }
 
     /**
@@ -361,7 +361,7 @@ public class xtActivity extends NativeActivity {
         }
 
         // Initialize when requested now, or when it was enabled earlier
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         // When not called from the consent flow, the client is created only if consent enabled it
         // during an earlier run.
         if (bCalledByUserConsent) {
@@ -1011,13 +1011,13 @@ public class xtActivity extends NativeActivity {
         private static Set<AvatarImageListener> pendingAvatars = new HashSet<>();
 
         @Override
-        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+        public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             // release the reference held while the image loads
             pendingAvatars.remove(this);
 
             // Each path below reports to native exactly once, either success or failure, keyed by
             // smallAvatarURL.
-            if (!b) {
+            if (!isRequestedDrawable) {
                 notifyAvatarFetchFailed(smallAvatarURL);
                 return;
             }

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,34 +20,33 @@ public class xtBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Each key is a notification id that Integer.decode can parse, such as "42" or "0x2A".
         // Each value is JSON with Time (epoch milliseconds), Message and Call.
-        SharedPreferences sharedPref = context.getSharedPreferences("schedules", Context.MODE_PRIVATE);
-        Map<String, ?> preferencesMap = sharedPref.getAll();
-        Set<String> idSet = preferencesMap.keySet();
-        for (String id : idSet) {
+        SharedPreferences schedules = context.getSharedPreferences("schedules", Context.MODE_PRIVATE);
+        Map<String, ?> savedSchedules = schedules.getAll();
+        for (String id : savedSchedules.keySet()) {
             // load back the schedule from persistent storage
-            String savedJsonSchedule = (String) preferencesMap.get(id);
+            String savedJsonSchedule = (String) savedSchedules.get(id);
             try {
-                JSONObject jsonObj = new JSONObject(savedJsonSchedule);
-                long time = jsonObj.getLong("Time");
+                JSONObject schedule = new JSONObject(savedJsonSchedule);
+                long time = schedule.getLong("Time");
                 // if the time is in the past then we don't care. Just
                 // filter it out from the persistent storage
                 if (time <= System.currentTimeMillis()) {
-                    sharedPref.edit().remove(id).apply();
+                    schedules.edit().remove(id).apply();
                 } else {
-                    String msg = jsonObj.getString("Message");
-                    String call = jsonObj.getString("Call");
-                    int idInt = Integer.decode(id);
+                    String msg = schedule.getString("Message");
+                    String call = schedule.getString("Call");
+                    int notificationId = Integer.decode(id);
                     // register the schedule
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent notificationIntent = new Intent(context, xtNotificationService.class);
                     notificationIntent.putExtra("set", true);
-                    notificationIntent.putExtra("id", idInt);
+                    notificationIntent.putExtra("id", notificationId);
                     notificationIntent.putExtra("msg", msg);
                     notificationIntent.putExtra("call", call);
                     // The same component and request code give an equal PendingIntent whatever the
                     // extras are. That lets cancel drop an alarm set earlier for this id before
                     // the new one is set, and FLAG_UPDATE_CURRENT gives it this record's extras.
-                    PendingIntent pendingIntent = PendingIntent.getService(context, idInt, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.cancel(pendingIntent);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
                 }

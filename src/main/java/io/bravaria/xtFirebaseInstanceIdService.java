@@ -40,10 +40,10 @@ public class xtFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // Arrays hold the results because the helper's anonymous class can only capture final
         // locals.
         final String[] tokenHolder = new String[1];
-        final boolean[] conditionHolder = new boolean[1];
+        final boolean[] callerStoppedWaiting = new boolean[1];
         // True once the caller has stopped waiting. It is written under the lock, so the helper
         // and the caller agree which of them delivers the token.
-        conditionHolder[0] = false;
+        callerStoppedWaiting[0] = false;
         Thread helper = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -60,9 +60,9 @@ public class xtFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
                     // if the caller already stopped waiting, pass the token
                     // on directly
-                    if (callTokenRefresh && conditionHolder[0]) {
+                    if (callTokenRefresh && callerStoppedWaiting[0]) {
                         xtFirebaseInstanceIdService.handleTokenRefresh(token);
-                    } else if (!conditionHolder[0]) {
+                    } else if (!callerStoppedWaiting[0]) {
                         lock.notify(); // notify the waiting thread that the
                                        // token is here
                     }
@@ -79,7 +79,7 @@ public class xtFirebaseInstanceIdService extends FirebaseInstanceIdService {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            conditionHolder[0] = true;
+            callerStoppedWaiting[0] = true;
             token = tokenHolder[0];
         }
         return token;

@@ -53,13 +53,13 @@ public class xtFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = NotificationChannelHelper.getChannelId(this);
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-        nb.setSmallIcon(R.drawable.notification_icon);
+        builder.setSmallIcon(R.drawable.notification_icon);
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        nb.setLargeIcon(largeIcon);
+        builder.setLargeIcon(largeIcon);
 
-        nb.setContentTitle("Pocket Town")
+        builder.setContentTitle("Pocket Town")
             .setContentText(body)
             .setAutoCancel(true)
             .setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE)
@@ -69,7 +69,7 @@ public class xtFirebaseMessagingService extends FirebaseMessagingService {
             (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id means each new notification replaces the previous one.
-        notificationManager.notify(0 /* ID of notification */, nb.build());
+        notificationManager.notify(0 /* ID of notification */, builder.build());
     }
 
 

@@ -75,21 +75,21 @@ public class xtGameAnalytics {
     }
 
     @xtJNIAccess
-    private static void businessEvent(String currency, int amount, String itemType, String itemId, String cartType, String encodedData, String cipher) {
+    private static void businessEvent(String currency, int amount, String itemType, String itemId, String cartType, String receipt, String signature) {
         Log.v("xtGameAnalytics", "into businessEvent: currency = " + currency);
         Log.v("xtGameAnalytics", "into businessEvent: amountCents = " + amount);
         Log.v("xtGameAnalytics", "into businessEvent: itemType = " + itemType);
         Log.v("xtGameAnalytics", "into businessEvent: itemId = " + itemId);
         Log.v("xtGameAnalytics", "into businessEvent: purchaseLocation = " + cartType);
-        Log.v("xtGameAnalytics", "into businessEvent: receipt = " + encodedData);
-        Log.v("xtGameAnalytics", "into businessEvent: signature = " + cipher);
+        Log.v("xtGameAnalytics", "into businessEvent: receipt = " + receipt);
+        Log.v("xtGameAnalytics", "into businessEvent: signature = " + signature);
 
         if (!initialized) {
             return;
         }
         // The store name is fixed to "google_play", and amount is passed on as the same int
         // received from native code.
-        GameAnalytics.addBusinessEventWithCurrency(currency, amount, itemType, itemId, cartType, encodedData, "google_play", cipher);
+        GameAnalytics.addBusinessEventWithCurrency(currency, amount, itemType, itemId, cartType, receipt, "google_play", signature);
     }
 
     @xtJNIAccess

@@ -61,11 +61,11 @@ public class xtNotificationService extends Service {
 
             //-- remove the scheduled event
 
-            SharedPreferences sets = getSharedPreferences("schedules", Context.MODE_PRIVATE);
+            SharedPreferences schedules = getSharedPreferences("schedules", Context.MODE_PRIVATE);
             // The key must match the ""+id written by scheduleNotification. Removing it stops
             // CancelAllTask from looking up an alarm that has already fired. A missing id falls
             // back to the default above.
-            sets.edit().remove("" + id).apply();
+            schedules.edit().remove("" + id).apply();
 
             //-- post to tray
             showNotification(context, msg, id);
@@ -91,30 +91,30 @@ public class xtNotificationService extends Service {
             TaskArgs taskArgs = args[0];
             Context context = taskArgs.context;
 
-            SharedPreferences sets = getSharedPreferences("schedules", Context.MODE_PRIVATE);
+            SharedPreferences schedules = getSharedPreferences("schedules", Context.MODE_PRIVATE);
             // Snapshot taken before clear so the keys are still known for cancelling alarms.
-            Map<String, ?> events = sets.getAll();
-            sets.edit().clear().apply();
+            Map<String, ?> events = schedules.getAll();
+            schedules.edit().clear().apply();
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent cancelIntent = new Intent(context, xtNotificationService.class);
-            PendingIntent oldPIntent;
+            PendingIntent alarmIntent;
             for (String key : events.keySet()) {
                 // The key is parsed back to the request code, so every key must be an int string;
                 // any other key throws. FLAG_NO_CREATE returns null instead of creating a
                 // PendingIntent when none matches.
-                oldPIntent = PendingIntent.getService(context, Integer.decode(key), cancelIntent, PendingIntent.FLAG_NO_CREATE);
-                if (oldPIntent != null) {
+                alarmIntent = PendingIntent.getService(context, Integer.decode(key), cancelIntent, PendingIntent.FLAG_NO_CREATE);
+                if (alarmIntent != null) {
                     try {
-                        alarmMgr.cancel(oldPIntent);
+                        alarmMgr.cancel(alarmIntent);
                     } catch (SecurityException e) {
                     }
                 }
             }
-            NotificationManager notifoManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             try {
                 // Also removes notifications already shown, not only scheduled ones.
-                notifoManager.cancelAll();
+                notificationManager.cancelAll();
             } catch (SecurityException e) {
             }
             return null;
@@ -142,8 +142,7 @@ public class xtNotificationService extends Service {
         runningTasks++;
 
         // A missing "set" extra counts as false, so such an intent cancels everything.
-        boolean add = intent.getBooleanExtra("set", false);
-        if (add) {
+        if (intent.getBooleanExtra("set", false)) {
             new ShowNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskArgs);
         } else {
             new CancelAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskArgs);
@@ -156,7 +155,7 @@ public class xtNotificationService extends Service {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Request code 0 and flags 0: every notification opens the launcher activity through the
         // same PendingIntent.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, mainIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NotificationChannelHelper.getChannelId(context))
@@ -165,7 +164,7 @@ public class xtNotificationService extends Service {
                         .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .setContentIntent(intent);
+                        .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         // id allows updating the notification later on.
@@ -177,22 +176,19 @@ public class xtNotificationService extends Service {
         long currentTime = System.currentTimeMillis();
         // The 1000L widens to long before multiplying, so large second counts do not overflow int;
         // e.g. 90 s gives now + 90000 ms.
-        long schedledTime = currentTime + (seconds * 1000L);
+        long scheduledTime = currentTime + (seconds * 1000L);
 
         //-- write scheduled events
         JSONObject jsonValues = new JSONObject();
-        String jsonValuesString;
         try {
-            jsonValues.put("Time", schedledTime);
+            jsonValues.put("Time", scheduledTime);
             jsonValues.put("Message", message);
             jsonValues.put("Call", call);
 
-            jsonValuesString = jsonValues.toString();
-
-            SharedPreferences sets = gameActivity.getSharedPreferences("schedules", Context.MODE_PRIVATE);
+            SharedPreferences schedules = gameActivity.getSharedPreferences("schedules", Context.MODE_PRIVATE);
             // The record is written before the alarm is set; its key is the only way CancelAllTask
             // finds the alarm later.
-            sets.edit().putString("" + id, jsonValuesString).apply();
+            schedules.edit().putString("" + id, jsonValues.toString()).apply();
 
             AlarmManager alarmMgr = (AlarmManager) gameActivity.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(gameActivity, xtNotificationService.class);
@@ -206,7 +202,7 @@ public class xtNotificationService extends Service {
             PendingIntent pendingIntent = PendingIntent.getService(gameActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 alarmMgr.cancel(pendingIntent);
-                alarmMgr.set(AlarmManager.RTC_WAKEUP, schedledTime, pendingIntent);
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, scheduledTime, pendingIntent);
             } catch (SecurityException e) {
             }
         } catch (JSONException ex) {
@@ -228,7 +224,7 @@ public class xtNotificationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -50,7 +50,7 @@ public final class xtSystem
 	{
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void addSupportedAbis(ArrayList<String> abis)
 	{
 		for(int i=0;i<Build.SUPPORTED_ABIS.length;i++)
@@ -59,7 +59,7 @@ public final class xtSystem
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private static void addLegacyAbis(ArrayList<String> abis)
 	{
 		abis.add(Build.CPU_ABI);
@@ -87,7 +87,7 @@ public final class xtSystem
 			
 			// The ABIs go after the seven fixed entries, so the array length varies: all supported
 			// ABIs on API 21+, otherwise one or two.
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				addSupportedAbis(deviceInfoArray);
 			}
@@ -119,8 +119,8 @@ public final class xtSystem
 	@xtJNIAccess
 	private static boolean getNetworkAvailability()
 	{
-		ConnectivityManager mConnectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		// Only checks that a default network exists, not that it is connected.
 		return info != null;
 	}
@@ -129,10 +129,10 @@ public final class xtSystem
 	private static void launchBrowser(String url)
 	{
 		Log.v(TAG,"Open web browser: " + url);
-		Intent activityOpenRate = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		activityOpenRate.addCategory(Intent.CATEGORY_BROWSABLE);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 		// If no app handles the URL, ActivityNotFoundException reaches the caller.
-		activity.startActivity(activityOpenRate);
+		activity.startActivity(browserIntent);
 	}
 	
 	@xtJNIAccess
@@ -297,10 +297,8 @@ public final class xtSystem
     {
         // Fixed name, so any existing file with this name in the directory is overwritten and then
         // deleted.
-        String file = "_canWriteProbe";
-
-        File fullFile = new File(new File(directory), file);
-        try(FileOutputStream fos = new FileOutputStream(fullFile))
+        File probeFile = new File(new File(directory), "_canWriteProbe");
+        try(FileOutputStream fos = new FileOutputStream(probeFile))
         {
             if(allowAllocation)
             {
@@ -319,7 +317,7 @@ public final class xtSystem
             fos.close();
 
             // The result of the delete is ignored, and the directory still counts as writable.
-            fullFile.delete();
+            probeFile.delete();
             return true;
         }
         catch(IOException e)
@@ -362,9 +360,7 @@ public final class xtSystem
         File shareOutFile;
         {
             // Second resolution: two shares within the same second write to the same file.
-            String pattern = "yyyy-MM-dd-HH-mm-ss";
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-            String date = simpleDateFormat.format(new Date());
+            String date = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
             File shareImageDir = new File(cacheDir, "img_share");
             shareOutFile = new File(shareImageDir, "tradetown_share_"+date+".jpg");
             try
@@ -418,7 +414,7 @@ public final class xtSystem
 
         // On API 19 and lower, read access is also granted explicitly to every package that can
         // receive the intent.
-        if(Build.VERSION.SDK_INT <= 19)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
         {
             List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList)

@@ -42,7 +42,7 @@ public class xtTextInputActivity extends Activity
 
         setFinishOnTouchOutside(false);
 
-        TextView textInputEdit = (TextView)findViewById(R.id.TextInputEdit);
+        TextView textInputEdit = findViewById(R.id.TextInputEdit);
         textInputEdit.setHint(extras.getString(EXTRAS_PARAM_HINT));
         textInputEdit.append(extras.getString(EXTRAS_PARAM_INITIAL_TEXT));
 

@@ -21,11 +21,11 @@ public class SdkJobCreator implements JobCreator {
     }
 
     public void setReportStorage(ReportStorage reportStorage) {
-        this.reportStorage = reportStorage;
+        SdkJobCreator.reportStorage = reportStorage;
     }
 
     public void setConfigRepository(ConfigRepository configRepository) {
-        this.configRepository = configRepository;
+        SdkJobCreator.configRepository = configRepository;
     }
 
     @Override

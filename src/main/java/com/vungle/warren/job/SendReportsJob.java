@@ -61,8 +61,7 @@ public class SendReportsJob extends Job {
                 // Only files whose names end in "ReportRecord" are sent. Each accepted file is
                 // logged.
                 if (name.endsWith(ReportRecord.class.getSimpleName())) {
-                    File file = new File(dir + File.separator + name);
-                    Log.v("Vungle", String.format(Locale.ENGLISH, "Reporting %s", file.getName()));
+                    Log.v("Vungle", String.format(Locale.ENGLISH, "Reporting %s", name));
                     return true;
                 }
 
