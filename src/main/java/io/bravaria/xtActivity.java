@@ -1130,8 +1130,8 @@ public class xtActivity extends NativeActivity {
                         break;
                     }
 
-                    // players.release() runs exactly once on each path where players is non-null: here
-                    // before the image load starts, or below before the failure is reported.
+                    // players.release() runs exactly once on each path where players is non-null:
+                    // here before the image load starts, or below before the failure is reported.
                     players.release();
 
                     // We are good. Load the image content.

@@ -76,8 +76,8 @@ public class xtApplication extends Application {
                     @Override
                     public void onInstallReferrerSetupFinished(int responseCode) {
                         String rtoken = null;
-                        // only OK and FEATURE_NOT_SUPPORTED store a result; the others leave the referrer
-                        // unchecked
+                        // only OK and FEATURE_NOT_SUPPORTED store a result; the others leave the
+                        // referrer unchecked
                         switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
